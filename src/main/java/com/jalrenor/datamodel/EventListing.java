@@ -17,7 +17,7 @@ public class EventListing {
     public List<Event> Events;
     public Date LastUpdated;
     public Date EventDate;
-    public int PageNumber = 1;
+    public Integer PageNumber = 1;
     public Integer TotalCount;
 
     public EventListing(Date dt) {

@@ -1,0 +1,109 @@
+package com.jalrenor.inloop;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import stub.EventsBackend;
+
+/**
+ * Plays the Android host's part in tests: starts the backend stand-in, launches activities from
+ * the intents the app sends, and runs the main looper while the app's threads work.
+ */
+@SuppressWarnings("unchecked")
+public final class AppHost {
+	public static final int PORT = 18089;
+	private static final long TIMEOUT_MILLIS = 20000;
+
+	/** Starts the backend stand-in once per JVM and reseeds its data. */
+	public static void startBackend() {
+		EventsBackend.start(PORT);
+		EventsBackend.reset();
+	}
+
+	/** Runs the main looper until the condition holds; fails after the timeout. */
+	public static void idleUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("Timed out waiting for the app");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started, waiting for it while the looper runs. */
+	public static Intent nextStartedActivity() {
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Creates, starts and resumes the activity the intent names, as the host would. */
+	public static <T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			T activity = Robolectric.buildActivity(type, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Launches the next activity the app started. */
+	public static <T extends Activity> T launchNext() {
+		return launch(nextStartedActivity());
+	}
+
+	/** The views under root with the id, such as the same view on each page of a pager. */
+	public static <T extends View> List<T> findAll(View root, int id) {
+		List<T> found = new ArrayList<T>();
+		if (root.getId() == id)
+			found.add((T) root);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+				found.addAll(AppHost.<T>findAll(((ViewGroup) root).getChildAt(i), id));
+		return found;
+	}
+
+	/** The view with the id that is on screen, e.g. on the pager's current page. */
+	public static <T extends View> T findShown(Activity activity, int id) {
+		for (View view : findAll(activity.getWindow().getDecorView(), id))
+			if (view.getGlobalVisibleRect(new Rect()))
+				return (T) view;
+		return null;
+	}
+
+	/** Starts the app from its launcher activity and follows the splash to the calendar screen. */
+	public static InLoopActivity startApp() {
+		launch(launcherIntent());
+		return launchNext();
+	}
+
+	/** The launcher's intent, from the manifest. */
+	public static Intent launcherIntent() {
+		Context context = RuntimeEnvironment.getApplication();
+		return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+	}
+}
