@@ -1209,6 +1209,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 		Intent i = new Intent(this, GuestListActivity.class);
     	InLoopApplication app = (InLoopApplication)getApplication();
 	    i.putExtra("GUEST", new GuestParcel(new Guest(app.getProfile().Guest)));
+	    i.putExtra("LISTING_TYPE", "SEARCH");
 	    startActivity(i);
 	}
 
