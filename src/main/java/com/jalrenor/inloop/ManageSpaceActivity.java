@@ -181,31 +181,31 @@ public class ManageSpaceActivity extends BaseSherlockActivity implements DialogI
 			AlertDialogHelper.updateAlertDialog(dialog, bundle);
 			break;
 		case DIALOG_CACHE_MANAGEMENT_ID:
-			updateCacheManagementDialog(bundle);
+			updateCacheManagementDialog(dialog, bundle);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void updateCacheManagementDialog(Bundle bundle) {
+	private void updateCacheManagementDialog(Dialog dialog, Bundle bundle) {
 		
-		// Get the layout inflater
-		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-
 		final Settings settings = ((InLoopApplication) getApplication())
 				.getSettings();
 
-		final View layout = inflater.inflate(R.layout.dialog_keep_days,
-				(ViewGroup) findViewById(R.id.daysToKeepRoot));
-
-		final ToggleButton autoClear = (ToggleButton) layout
+		final ToggleButton autoClear = (ToggleButton) dialog
 				.findViewById(R.id.btnAutoClearCache);
-		final EditText daysToKeep = (EditText) layout
+		final EditText daysToKeep = (EditText) dialog
 				.findViewById(R.id.editDaysToKeep);
+		final ToggleButton preloadEvents = (ToggleButton) dialog
+				.findViewById(R.id.btnPreloadEvents);
+		final EditText daysToLoad = (EditText) dialog
+				.findViewById(R.id.editDaysToLoad);
 
 		daysToKeep.setText(settings.DaysToKeep + "");
 		autoClear.setChecked(settings.AutoClearCache);
+		daysToLoad.setText(settings.DaysToLoad + "");
+		preloadEvents.setChecked(settings.PreloadEvents);
 	}
 
 	private Dialog buildCacheManagementDialog(Bundle bundle) {
@@ -267,7 +267,7 @@ public class ManageSpaceActivity extends BaseSherlockActivity implements DialogI
 		alert.setButton(getResources().getString(R.string.button_ok),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-
+						Settings settings = ((InLoopApplication) getApplication()).getSettings();
 						// These values stay in memory until the next onPause saves the profile.
 						settings.AutoClearCache = autoClear.isChecked();
 
@@ -382,6 +382,7 @@ public class ManageSpaceActivity extends BaseSherlockActivity implements DialogI
 		case DIALOG_CONFIRM_DATA_ID:
 			Log.d(tag, "Clearing application settings");
 			app.clearProfile();
+			startSplashActivity();
 			break;
 		}
 	}
