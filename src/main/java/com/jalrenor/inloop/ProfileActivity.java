@@ -179,8 +179,8 @@ public class ProfileActivity extends BaseSherlockActivity {
   
   private Dialog buildLocationsDialog() {
     final InLoopApplication app = (InLoopApplication) getApplication();
-    // Captured by the listeners below. Because the dialog is cached, this list lives across later
-    // shows of the same dialog.
+    // Captured by the listeners below. The dialog is rebuilt on every show, so this list starts
+    // from the saved profile each time.
     final ArrayList<String> pendingLocations = new ArrayList<String>();
 
     final String[] items = app.getAvailableRegions();
@@ -331,8 +331,6 @@ public class ProfileActivity extends BaseSherlockActivity {
     builder.setTitle(getResources().getString(R.string.button_language));
     builder.setSingleChoiceItems(items, selected, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        // The tap writes straight into the profile, and OK only refreshes the labels.
-        profile.Language = items[which];
       }
     });
 
@@ -340,6 +338,7 @@ public class ProfileActivity extends BaseSherlockActivity {
     alert.setButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
         try {              
+          profile.Language = items[((AlertDialog) dialog).getListView().getCheckedItemPosition()];
           populateForm(profile);                        
         } catch (Exception ex) {
           Log.w(tag, "Failed to set language", ex);
@@ -402,16 +401,19 @@ public class ProfileActivity extends BaseSherlockActivity {
   
   private void onEditLocations() {
     Log.d(tag, "Locations clicked");
+    removeDialog(DIALOG_LOCATIONS_ID);
     showDialog(DIALOG_LOCATIONS_ID);
   }
   
   private void onEditGenres() {
     Log.d(tag, "Genres clicked");
+    removeDialog(DIALOG_GENRES_ID);
     showDialog(DIALOG_GENRES_ID);
   }
   
   private void onEditLanguage() {
     Log.d(tag, "Language clicked");
+    removeDialog(DIALOG_LANGUAGES_ID);
     showDialog(DIALOG_LANGUAGES_ID);
   }
   
