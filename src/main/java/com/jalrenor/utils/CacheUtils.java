@@ -39,8 +39,9 @@ public final class CacheUtils {
     
     /**
      * A plain file passed as cacheDir is deleted outright. Inside a directory, a file is deleted
-     * only if it is strictly older than beforeDt (any age when null) and its name is not in
-     * excludeFiles. Subdirectories are emptied but kept.
+     * only if it is strictly older than beforeDt (any age when null) and its path does not end in
+     * an excludeFiles entry, such as "rss-config.xml" or "flyers/x.png". Subdirectories are
+     * emptied but kept.
      */
     public static void clearCache(File cacheDir, Date beforeDt, String[] excludeFiles) {
     	if (cacheDir != null && cacheDir.exists()) {
@@ -51,8 +52,8 @@ public final class CacheUtils {
 	    		if (files != null) {
 	    			for (File file : files) {
 	    				if (file.isDirectory()) {
-	    					clearCache(file, beforeDt);
-	    				} else if ((excludeFiles == null || !contains(excludeFiles, file.getName())) &&
+	    					clearCache(file, beforeDt, excludeFiles);
+	    				} else if ((excludeFiles == null || !contains(excludeFiles, file.getPath())) &&
 	    						(beforeDt == null || beforeDt.getTime() > file.lastModified())) {
 	    					file.delete();
 	    				}
@@ -65,7 +66,7 @@ public final class CacheUtils {
     private static boolean contains(String[] array, String value) {
     	boolean found = false;
     	for (String item : array) {
-    		if (value.equals(item)) {
+    		if (value.endsWith("/" + item)) {
     			found = true;
     			break;
     		}
