@@ -371,7 +371,8 @@ public class RSSConnection
 		BannerList bannerList;
 		if( !hasNetworkConnection() || loadFromCache )
 		{
-			if( cache != null && cache.exists())
+			//a cache-only load without a cache file gives null, so the caller can load from the server
+			if( cache != null && ( cache.exists() || loadFromCache ))
 				bannerList = cache.getBanners();
 			else
 				throw new ConnectionException( "This operation requires an active internet connection!" );
