@@ -711,8 +711,12 @@ public class RegistrationActivity extends BaseSherlockActivity
 			@Override
 		  public void handleMessage(Message msg)
 			{
-				pd.dismiss();
-				pd = null;
+				// pd is already gone if the back key dismissed it.
+				if (pd != null)
+				{
+					pd.dismiss();
+					pd = null;
+				}
 				
 				Bundle bundle = msg.getData();
 				
