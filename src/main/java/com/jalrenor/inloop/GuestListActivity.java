@@ -272,7 +272,8 @@ public class GuestListActivity extends BaseSherlockActivity implements View.OnCl
 	}
 	
 	private void setGuestLists(ListView promoterList, Event event) {
-		GuestListAdapter modeAdapter = new GuestListAdapter(this, event.GuestLists);
+		// An event without guest lists gets an empty list.
+		GuestListAdapter modeAdapter = event.GuestLists == null ? new GuestListAdapter(this) : new GuestListAdapter(this, event.GuestLists);
 		modeAdapter.UseDetails = true;
 		
 		modeAdapter.setOnClickListener(new View.OnClickListener() {
