@@ -56,14 +56,16 @@ public class EventRegistration
   }
   
   /**
-   * Only a changed guest replaces the profile's guest. It then clears the history and reloads it
-   * in the background, whatever AsyncLoading says.
+   * The guest replaces the profile's guest, so values hasChanged ignores (notifications, verified)
+   * are kept too. Only a changed guest clears the history and reloads it in the background,
+   * whatever AsyncLoading says.
    */
   public synchronized void setRegistration(Guest guest)
   {
-    if (guest.hasChanged(profile.Guest))
+    Guest current = profile.Guest;
+    profile.Guest = guest;
+    if (guest.hasChanged(current))
     {
-      profile.Guest = guest;
       clearEventHistory();
       loadEventHistoryAsync();
     }
