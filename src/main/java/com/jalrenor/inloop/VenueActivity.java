@@ -56,7 +56,9 @@ import com.jalrenor.inloop.calendar.EventRegistration;
 import com.jalrenor.inloop.calendar.EventSearch;
 import com.jalrenor.inloop.calendar.OnEventsLoadedListener;
 import com.jalrenor.inloop.calendar.OnGuestAddedListener;
+import com.jalrenor.inloop.calendar.OnImagesLoadedListener;
 import com.jalrenor.inloop.rss.GuestParcel;
+import com.jalrenor.inloop.rss.RSSConnection;
 import com.jalrenor.utils.DateUtils;
 
 import java.util.Date;
@@ -339,6 +341,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 		InLoopApplication app = (InLoopApplication) getApplication();
 	    app.getRegistration().setEventsLoadedListener(null);
 	    app.getRegistration().setGuestAddedListener(null);
+	    ((RSSConnection) app.getConnection()).setImagesLoadedListener(null);
 	}
 	
 	@Override
@@ -412,6 +415,17 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
      		}
      		else {
 	            updatePagerAdapter(currentInfo);
+	            ((RSSConnection) app.getConnection()).setImagesLoadedListener(new OnImagesLoadedListener() {
+	                @Override
+	                public void onImagesLoaded(EventListing eventList, Event event, int timeStamp) {
+	                    Message myMessage = Message.obtain();
+	                    Bundle b = new Bundle();
+	                    // status 1: flyer downloaded
+	                    b.putInt("status", 1);
+	                    myMessage.setData(b);
+	                    loadHandler.sendMessage(myMessage);
+	                }
+	            });
 	            
                 if(!usingHistory()) {
     		         try {

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.jalrenor.android.LocalCache;
 import com.jalrenor.android.NetworkUtils;
+import com.jalrenor.datamodel.Event;
 import com.jalrenor.datamodel.EventListing;
 import com.jalrenor.datamodel.IConnection;
 import com.jalrenor.inloop.SearchSuggestionsProvider;
@@ -19,12 +20,18 @@ import java.util.List;
  * Images for each loaded listing are fetched on background threads. Each thread is tracked in
  * activeThreads until it finishes, so waitForImages can join it.
  */
-public class RSSConnection extends com.jalrenor.datamodel.rss.RSSConnection {
+public class RSSConnection extends com.jalrenor.datamodel.rss.RSSConnection implements OnImagesLoadedListener {
 
 	private Context context;
 	private OnImagesLoadedListener listener;
 	private List<Thread> activeThreads;
 	public void setImagesLoadedListener(OnImagesLoadedListener callback) { listener = callback; }
+	// Hands each notice to the listener set at that moment, so a screen opened while the images
+	// load still hears of them.
+	public void onImagesLoaded(EventListing eventList, Event event, int timeStamp) {
+		OnImagesLoadedListener l = listener;
+		if(l!=null) l.onImagesLoaded(eventList, event, timeStamp);
+	}
 	
 	public RSSConnection(Context c) {
 		super(LocalCache.RSS);
@@ -53,7 +60,7 @@ public class RSSConnection extends com.jalrenor.datamodel.rss.RSSConnection {
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					if(list.Events!=null)
-						LocalCache.Images.loadImages((IConnection) connection, list, listener);
+						LocalCache.Images.loadImages((IConnection) connection, list, connection);
 					synchronized(activeThreads) {
 						activeThreads.remove(Thread.currentThread());
 					}
