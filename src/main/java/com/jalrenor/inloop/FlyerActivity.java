@@ -585,7 +585,7 @@ public class FlyerActivity extends BaseActivity implements View.OnClickListener 
 				calendar.invalidate(date);
 				// The date must be invalidated first, so that getEvents reloads it instead of
 				// returning the cached list.
-				calendar.getEvents(date);
+				calendar.getEvents(date, false);
 				Toast.makeText(this, "Refreshing event information",
 						Toast.LENGTH_SHORT).show();
 
