@@ -243,9 +243,9 @@ public class EventCalendar
   public EventListing getEvents(final Date eventDt, final boolean loadFromCache) throws ConnectionException
   {
     final Date lastUpdatedDt = lastUpdates.get(eventDt);
-    final CalendarCell cell = getCell(eventDt);
     if (!loadFromCache)
       invalidate(eventDt);
+    final CalendarCell cell = getCell(eventDt);
     
     // Loads when the cell has no listing, or when its listing is older than this date's last
     // update, since getListing drops it then.
