@@ -181,6 +181,8 @@ public class CalendarGridAdapter extends BaseAdapter {
 		// February has one more day in leap years
 		if (cal.isLeapYear(cal.get(Calendar.YEAR)) && mm == 2) {
 			++daysInMonth;
+		} else if (cal.isLeapYear(cal.get(Calendar.YEAR)) && mm == 3) {
+			++daysInPrevMonth;
 		}
 
 		for (int i = 0; i < weekdays.length; i++) {
