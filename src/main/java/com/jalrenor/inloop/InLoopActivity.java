@@ -82,6 +82,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	private ViewPagerAdapter pagerAdapter;
     private CurrentInfo currentInfo;
   	private ListView promoterList = null;
+  	private OnClickListener promotersListener;
     private ProgressDialog pd;
     private AlertDialogHelper alertDialog;
     
@@ -896,7 +897,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 		{
 			if (!app.getProfile().isRegistered())
 			{
-				showDialog(DIALOG_NOT_REGISTERED_ID);
+				showNotRegisteredDialog(getResources().getString(R.string.app_register), getResources().getString(R.string.message_not_registered));
 			}
 	    	else
 			{
@@ -938,7 +939,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 		
 		if (!app.getProfile().isRegistered())
 		{
-			showDialog(DIALOG_NOT_REGISTERED_ID);
+			showNotRegisteredDialog(getResources().getString(R.string.app_register), getResources().getString(R.string.message_not_registered));
 		}
 		else
 	    	showDialog(DIALOG_RATE_ID);
@@ -1016,6 +1017,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    		dialog = buildNotRegisteredDialog(args.getString("title"), args.getString("message"), args.getString("action"));
 	    		break;
 		    case DIALOG_ERROR_ID:
+		    case DIALOG_REPLY_ID:
 		    	dialog = alertDialog.buildAlertDialog(args);
 	            break;
 	        case DIALOG_FEATURED_MESSAGE_ID:
@@ -1045,6 +1047,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    		AlertDialogHelper.updateAlertDialog(dialog, args);
 	    		break;
 		    case DIALOG_ERROR_ID:
+		    case DIALOG_REPLY_ID:
 		    	AlertDialogHelper.updateAlertDialog(dialog, args);
 	            break;
 	        case DIALOG_PROMOTERS_ID:
@@ -1147,6 +1150,9 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	}
 	
 	private void updatePromotersDialog(Dialog dialog, Bundle args) {
+		GuestListAdapter modeAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
+		modeAdapter.setOnClickListener(promotersListener);
+		promoterList.setAdapter(modeAdapter);
 	}
 	
 	/**
@@ -1208,7 +1214,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    
 	    final AlertDialog alert = builder.create();
 	    
-	    modeAdapter.setOnClickListener(new OnClickListener()
+	    modeAdapter.setOnClickListener(promotersListener = new OnClickListener()
 		{
             @Override
             public void onClick(View v)
@@ -1223,12 +1229,12 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    
 	    alert.setButton(getResources().getString(R.string.button_cancel), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
-	        	startGuestListActivity();
 	        }
 	    });
 	    
 	    alert.setButton2(getResources().getString(R.string.button_details), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int whichButton) {
+	        	startGuestListActivity();
 	        }
 	    });
 	    
@@ -1279,7 +1285,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    		// A ConnectionException is only logged, and the rating is not kept for retry.
 	    		try
 	        	{
-	    			app.getRegistration().rankEvent(event, rating.getRating(), rateComment.getText().toString().toString());
+	    			app.getRegistration().rankEvent(currentInfo.getEvent(), rating.getRating(), rateComment.getText().toString().toString());
 	        	}
 	    		catch (ConnectionException ex)
 	        	{
