@@ -863,6 +863,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
         Dialog dialog;
         switch (id) {
         case DIALOG_ERROR_ID:
+        case DIALOG_REPLY_ID:
         	dialog = errorDialog.buildAlertDialog(args);
             break;
             
@@ -889,6 +890,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
         switch (id) {
         case DIALOG_ERROR_ID:
+        case DIALOG_REPLY_ID:
         	AlertDialogHelper.updateAlertDialog(dialog, args);
             break;
         case DIALOG_PROMOTERS_ID:
@@ -901,6 +903,9 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
     }
     
     private void updatePromotersDialog(Dialog dialog, Bundle args){
+        GuestListAdapter guestListAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
+        guestListAdapter.setOnClickListener(promotersListener);
+        promoterList.setAdapter(guestListAdapter);
     }
 	
     /**
@@ -956,7 +961,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
         final AlertDialog alert = builder.create();
         // The click reads the event from currentInfo at click time. The dialog is dismissed after
         // registration has started.
-        guestListAdapter.setOnClickListener(new OnClickListener(){
+        guestListAdapter.setOnClickListener(promotersListener = new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 		    	GuestListAdapter.ViewHolder holder = (GuestListAdapter.ViewHolder)v.getTag();
@@ -1021,7 +1026,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 					try {
 						// Only ConnectionException is caught here. It is logged, and the dialog
 						// closes without telling the user.
-						app.getRegistration().rankEvent(event, ratingBar.getRating(), rateComment.getText().toString().toString());
+						app.getRegistration().rankEvent(currentInfo.getEvent(), ratingBar.getRating(), rateComment.getText().toString().toString());
 					} catch (ConnectionException e) {
 			            Log.w(tag, "Error submitting rating", e);                
 					}
@@ -1063,6 +1068,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
     }
 
     private ListView promoterList = null;
+    private OnClickListener promotersListener;
     
 	@Override
 	public void onGuestAdded(EventListing listing, RSSResults results) {

@@ -647,7 +647,9 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         featuredMessage2.setText(extras.getString("message2"));
     }
     private void updatePromotersDialog(Dialog dialog, Bundle extras) {
-        
+        GuestListAdapter modeAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
+        modeAdapter.setOnClickListener(promotersListener);
+        promoterList.setAdapter(modeAdapter);
     }
 
 	
@@ -684,6 +686,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
     }
        
     private ListView promoterList = null;
+    private View.OnClickListener promotersListener;
     
     /**
      * Lists the current event's guest lists. Tapping one registers for the current event with its
@@ -705,7 +708,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         builder.setView(promoterList);
         final AlertDialog alert = builder.create();
 
-        modeAdapter.setOnClickListener(new View.OnClickListener() {
+        modeAdapter.setOnClickListener(promotersListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Event selectedEvent = currentInfo.getEvent();				
@@ -730,8 +733,8 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 	}
 	
 	/**
-	 * The OK button ranks the event captured when the dialog was built, then refreshes the listing
-	 * so the new rank shows. Connection failures are only logged.
+	 * The OK button ranks the current event, then refreshes the listing so the new rank shows.
+	 * Connection failures are only logged.
 	 */
 	private Dialog buildRateDialog(Bundle extras) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -767,7 +770,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
             public void onClick(DialogInterface dialog, int which) {
           	    try {
           	     	final EventRegistration reg = app.getRegistration();
-        	     	reg.rankEvent(event, rating.getRating(), rateComment.getText().toString().toString());
+        	     	reg.rankEvent(currentInfo.getEvent(), rating.getRating(), rateComment.getText().toString().toString());
         	     	 
             	    onRefresh();
           	    } catch(ConnectionException ex){
