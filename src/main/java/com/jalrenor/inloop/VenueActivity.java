@@ -783,10 +783,21 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         alert.setButton(getResources().getString(R.string.button_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
           	    try {
-          	     	final EventRegistration reg = app.getRegistration();
-        	     	reg.rankEvent(currentInfo.getEvent(), rating.getRating(), rateComment.getText().toString().toString());
-        	     	 
-            	    onRefresh();
+          	     	final Guest guest = app.getRegistration().getGuest();
+          	     	final Event ranked = currentInfo.getEvent();
+          	     	final float rank = rating.getRating();
+          	     	final String comment = rateComment.getText().toString();
+          	     	// The refresh waits until the rank has reached the server, so that it shows it.
+          	     	new Thread() {
+          	     		public void run() {
+          	     			try {
+          	     				app.getConnection().rankEvent(ranked, guest, rank, comment);
+          	     			} catch(ConnectionException ex){
+          	     				Log.w(tag, "Error submitting rating", ex);
+          	     			}
+          	     			runOnUiThread(new Runnable() { public void run() { onRefresh(); } });
+          	     		}
+          	     	}.start();
           	    } catch(ConnectionException ex){
           	    	Log.w(tag, "Error submitting rating", ex);
         	    } 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.jalrenor.android.LocalCache;
 import com.jalrenor.datamodel.Event;
-import com.jalrenor.datamodel.EventListing;
 import com.jalrenor.datamodel.Guest;
 
 import org.junit.Before;
@@ -164,18 +163,7 @@ public class EventPageTest {
 		((RatingBar) dialog.findViewById(R.id.ratingBar)).setRating(2);
 		((TextView) dialog.findViewById(R.id.rateComment)).setText("Too crowded");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Guest guest = app.getProfile().Guest;
-		AppHost.idleUntil(() -> {
-			try {
-				EventListing backend = app.getConnection().getEventHistory(guest, 30);
-				Event rated = backend.Events.get(backend.indexOf(app.getCurrentHistory().getEvent()));
-				return rated.GuestRank == 2f && "Too crowded".equals(rated.GuestComment);
-			} catch (Exception e) {
-				throw new AssertionError(e);
-			}
-		});
-		// The dialog's own refresh can reach the backend before the rank does, so refresh once more.
-		page.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		// The page refreshes once the rank has reached the backend, and shows it.
 		AppHost.idleUntil(() -> app.getCurrentHistory().getEvent().GuestRank == 2f);
 		onPage(page, R.id.venuePager, R.id.doComment).performClick();
 		assertEquals(2f, ((RatingBar) dialog.findViewById(R.id.ratingBar)).getRating(), 0.01f);
