@@ -257,11 +257,12 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
     
     /**
      * The search runs at once, and the intent is recorded so that the following onResume does not
-     * search again with getIntent(). getIntent() still returns the launching intent here.
+     * search again. It also becomes getIntent(), which a later onResume searches again.
      */
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         newIntent = intent;
         doSearch(intent);
     }

@@ -65,6 +65,11 @@ public class SearchTest {
 		awaitResult(search);
 		assertEquals("No events found", search.getTitle().toString());
 		assertEquals(asList("No events"), rows(search));
+		// Coming back to the screen, e.g. from an event page, reruns its latest search.
+		search.onPause();
+		search.onResume();
+		awaitResult(search);
+		assertEquals("No events found", search.getTitle().toString());
 	}
 
 	@Test
