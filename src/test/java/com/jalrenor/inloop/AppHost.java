@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jalrenor.datamodel.Guest;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +95,18 @@ public final class AppHost {
 			if (view.getGlobalVisibleRect(new Rect()))
 				return (T) view;
 		return null;
+	}
+
+	/** Registers the backend's seeded guest on this device, as the registration screen leaves her. */
+	public static Guest registerJane() {
+		Guest jane = new Guest(1001);
+		jane.FirstName = "Jane";
+		jane.LastName = "Doe";
+		jane.Email = "jane@example.com";
+		jane.Password = jane.GuestCode = "JANE42";
+		jane.Verified = true;
+		((InLoopApplication) RuntimeEnvironment.getApplication()).setRegistration(jane);
+		return jane;
 	}
 
 	/** Starts the app from its launcher activity and follows the splash to the calendar screen. */

@@ -13,7 +13,6 @@ import com.jalrenor.android.views.CalendarGridAdapter;
 import com.jalrenor.datamodel.Banner;
 import com.jalrenor.datamodel.BannerList;
 import com.jalrenor.datamodel.Event;
-import com.jalrenor.datamodel.Guest;
 import com.jalrenor.utils.DateUtils;
 
 import org.junit.Before;
@@ -81,11 +80,7 @@ public class BannerTest {
 
 	@Test
 	public void eventImpressionsListedAndTicketClicksReachTheServer() {
-		Guest jane = new Guest(1001);
-		jane.FirstName = "Jane";
-		jane.Email = "jane@example.com";
-		jane.GuestCode = jane.Password = "JANE42";
-		app.getProfile().Guest = jane;
+		AppHost.registerJane();
 		InLoopActivity calendar = AppHost.startApp();
 		AppHost.idleUntil(() -> {
 			ListView list = AppHost.findShown(calendar, R.id.eventListing);

@@ -94,7 +94,7 @@ public class CalendarTest {
 		InLoopActivity activity = AppHost.startApp();
 		waitRows(activity, "Saturday Night Sessions", "After Work Social");
 		// A guest rates After Work Social, which the backend now ranks first
-		app().getConnection().rankEvent(event(row(list(activity), "After Work Social")), jane(), 5, "");
+		app().getConnection().rankEvent(event(row(list(activity), "After Work Social")), AppHost.registerJane(), 5, "");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitRows(activity, "After Work Social", "Saturday Night Sessions");
 	}
@@ -162,7 +162,7 @@ public class CalendarTest {
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history));
 		assertEquals(activity.getString(R.string.app_register), shadowOf(latest()).getTitle());
-		register();
+		AppHost.registerJane();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history));
 		Intent history = AppHost.nextStartedActivity();
 		assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
@@ -183,7 +183,7 @@ public class CalendarTest {
 		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(RegistrationActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
 
-		register();
+		AppHost.registerJane();
 		AppHost.startApp();
 		assertEquals("Guest lists are open", shadowOf(latest()).getTitle());
 		assertEquals("Get on the list for tonight's parties.", ((TextView) latest().findViewById(R.id.featuredMessage)).getText().toString());
@@ -260,24 +260,11 @@ public class CalendarTest {
 		file.toFile().deleteOnExit();
 		System.setProperty(EventsBackend.DATA_PROPERTY, file.toString());
 		EventsBackend.reset();
-		register();
+		AppHost.registerJane();
 	}
 
 	private static InLoopApplication app() {
 		return (InLoopApplication) RuntimeEnvironment.getApplication();
-	}
-
-	/** The seeded guest, as the registration screen leaves her once the backend has answered. */
-	private static Guest jane() {
-		Guest guest = new Guest(1001);
-		guest.FirstName = "Jane";
-		guest.Email = "jane@example.com";
-		guest.GuestCode = "JANE42";
-		return guest;
-	}
-
-	private static void register() {
-		app().setRegistration(jane());
 	}
 
 	private static AlertDialog latest() {

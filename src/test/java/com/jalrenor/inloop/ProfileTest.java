@@ -194,11 +194,7 @@ public class ProfileTest {
 		InLoopActivity calendar = AppHost.startApp();
 		assertEquals("Account (Unregistered)", text(openProfile(calendar), R.id.btnProfileAccount));
 
-		Guest jane = new Guest(1001);
-		jane.FirstName = "Jane";
-		jane.LastName = "Doe";
-		jane.Email = "jane@example.com";
-		((InLoopApplication) calendar.getApplication()).setRegistration(jane);
+		AppHost.registerJane();
 		ProfileActivity profile = openProfile(calendar);
 		assertEquals("Account (Jane Doe)", text(profile, R.id.btnProfileAccount));
 		profile.findViewById(R.id.btnProfileAccount).performClick();

@@ -115,7 +115,7 @@ public class RegistrationTest {
 		shadowOf(accounts).addAccount(new Account("jane@example.com", "com.google"));
 		shadowOf(accounts).addAccount(new Account("janedoe", "com.twitter"));
 		shadowOf(accounts).addAccount(new Account("jane@work.example", "com.example.mail"));
-		registerJane();
+		AppHost.registerJane();
 		InLoopActivity calendar = AppHost.startApp();
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_preferences));
 		Activity profile = AppHost.launchNext();
@@ -212,7 +212,7 @@ public class RegistrationTest {
 
 	@Test
 	public void myEventsListsUpcomingAndPastEventsAndRefreshReloads() throws Exception {
-		registerJane();
+		AppHost.registerJane();
 		InLoopActivity calendar = AppHost.startApp();
 		calendar.onOptionsItemSelected(new RoboMenuItem(R.id.menu_history));
 		HistoryActivity history = AppHost.launchNext();
@@ -240,17 +240,6 @@ public class RegistrationTest {
 
 	private static InLoopApplication app() {
 		return (InLoopApplication) RuntimeEnvironment.getApplication();
-	}
-
-	/** The seeded guest, as a registration on this device leaves her in the profile. */
-	private static void registerJane() {
-		Guest jane = new Guest(1001);
-		jane.FirstName = "Jane";
-		jane.LastName = "Doe";
-		jane.Email = "jane@example.com";
-		jane.Password = jane.GuestCode = "JANE42";
-		jane.Verified = true;
-		app().setRegistration(jane);
 	}
 
 	/** The registration screen that OK on the calendar's welcome dialog opens. */

@@ -23,7 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalrenor.datamodel.Guest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,13 +144,8 @@ public class SearchTest {
 
 	@Test
 	public void resultRowsOpenTheEventTheContextMenuAndTheGuestLists() {
-		Guest jane = new Guest(1001);
-		jane.FirstName = "Jane";
-		jane.LastName = "Doe";
-		jane.Email = "jane@example.com";
-		jane.GuestCode = "JANE42";
 		InLoopActivity calendar = AppHost.startApp();
-		((InLoopApplication) calendar.getApplication()).getRegistration().setRegistration(jane);
+		AppHost.registerJane();
 		// as the banner's link sends it
 		SearchActivity search = view(calendar, "events://event/101");
 		View row = row((ListView) search.findViewById(R.id.eventSearch), "Saturday Night Sessions");

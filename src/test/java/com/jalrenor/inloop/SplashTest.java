@@ -43,7 +43,7 @@ public class SplashTest {
 
 	@Test
 	public void newSessionLoadsConfigHistoryBannersAndPreloadsOnWifi() {
-		registerJane();
+		AppHost.registerJane();
 		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
 		InLoopActivity calendar = AppHost.startApp();
 		assertEquals("Guest lists are open", app.getFeaturedTitle());
@@ -57,7 +57,7 @@ public class SplashTest {
 
 	@Test
 	public void cleanUpKeepsTheHistoryFlyers() throws Exception {
-		registerJane();
+		AppHost.registerJane();
 		app.getRegistration().loadEventHistory();
 		long old = System.currentTimeMillis() - 60L * 24 * 3600 * 1000;
 		for (String name : new String[] {"flyers/e109-7f8c8d.png", "flyers/e110-34495e.png", "flyers/e1-old.png", "rss-old.xml", "rss-history.xml"}) {
@@ -87,7 +87,7 @@ public class SplashTest {
 
 	@Test
 	public void offlineSessionReadsTheCacheFiles() throws Exception {
-		registerJane();
+		AppHost.registerJane();
 		AppHost.startApp().finish();
 		AppHost.idleUntil(() -> cached("rss-history.xml") && cached("rss-banners.xml"));
 		// forget what the first session holds in memory, as a new process would
@@ -109,14 +109,6 @@ public class SplashTest {
 
 	private Intent splashIntent() {
 		return new Intent(app, SplashActivity.class).putExtra("SESSION", true).putExtra("NO_LAUNCH", true);
-	}
-
-	private void registerJane() {
-		Guest jane = new Guest(1001);
-		jane.FirstName = "Jane";
-		jane.Email = "jane@example.com";
-		jane.GuestCode = jane.Password = "JANE42";
-		app.getProfile().Guest = jane;
 	}
 
 	private void network(int type, NetworkInfo.State state) {
