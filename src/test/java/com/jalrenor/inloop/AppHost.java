@@ -8,7 +8,10 @@ import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import com.jalrenor.datamodel.Guest;
 
@@ -94,6 +97,29 @@ public final class AppHost {
 		for (View view : findAll(activity.getWindow().getDecorView(), id))
 			if (view.getGlobalVisibleRect(new Rect()))
 				return (T) view;
+		return null;
+	}
+
+	/** The event list row under root whose event name starts with name (search rows add the date), or null. */
+	public static View row(View root, String name) {
+		if (root == null)
+			return null;
+		for (TextView text : AppHost.<TextView>findAll(root, R.id.event_name))
+			if (text.getText().toString().startsWith(name)) {
+				View row = text;
+				while (!(row.getParent() instanceof AdapterView))
+					row = (View) row.getParent();
+				return row;
+			}
+		return null;
+	}
+
+	/** The view with the id on the pager's current page: pages share ids, and smooth scrolls don't run here. */
+	public static <T extends View> T onPage(Activity activity, int pagerId, int id) {
+		ViewPager pager = (ViewPager) activity.findViewById(pagerId);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
+				return (T) pager.getChildAt(i).findViewById(id);
 		return null;
 	}
 

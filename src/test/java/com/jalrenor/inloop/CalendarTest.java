@@ -94,7 +94,7 @@ public class CalendarTest {
 		InLoopActivity activity = AppHost.startApp();
 		waitRows(activity, "Saturday Night Sessions", "After Work Social");
 		// A guest rates After Work Social, which the backend now ranks first
-		app().getConnection().rankEvent(event(row(list(activity), "After Work Social")), AppHost.registerJane(), 5, "");
+		app().getConnection().rankEvent(event(AppHost.row(list(activity), "After Work Social")), AppHost.registerJane(), 5, "");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitRows(activity, "After Work Social", "Saturday Night Sessions");
 	}
@@ -105,11 +105,11 @@ public class CalendarTest {
 		waitRows(activity, "Saturday Night Sessions", "After Work Social");
 		latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
-		assertEquals(asList("Buy tickets", "Get on the guest list", "Hype event"), contextMenu(activity, row(list(activity), "Saturday Night Sessions"), R.id.popup_tickets));
+		assertEquals(asList("Buy tickets", "Get on the guest list", "Hype event"), contextMenu(activity, AppHost.row(list(activity), "Saturday Night Sessions"), R.id.popup_tickets));
 		assertEquals("http://127.0.0.1:" + AppHost.PORT + "/tickets/101", AppHost.nextStartedActivity().getDataString());
 
 		// Attending needs registration: the dialog asks for it and leads to the registration screen
-		assertEquals(asList("Attend", "Hype event"), contextMenu(activity, row(list(activity), "After Work Social"), R.id.popup_attend));
+		assertEquals(asList("Attend", "Hype event"), contextMenu(activity, AppHost.row(list(activity), "After Work Social"), R.id.popup_attend));
 		assertEquals(activity.getString(R.string.message_not_registered), shadowOf(latest()).getMessage());
 		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(RegistrationActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
@@ -118,9 +118,9 @@ public class CalendarTest {
 			turn(activity, () -> AppHost.findShown(activity, R.id.prevMonth).performClick(), -1);
 		dayCell(activity, -5).performClick();
 		waitRows(activity, "Last Saturday");
-		assertEquals(asList("Rate event"), contextMenu(activity, row(list(activity), "Last Saturday"), 0));
+		assertEquals(asList("Rate event"), contextMenu(activity, AppHost.row(list(activity), "Last Saturday"), 0));
 
-		row(list(activity), "Last Saturday").performClick();
+		AppHost.row(list(activity), "Last Saturday").performClick();
 		assertEquals("Last Saturday", ((TextView) AppHost.findShown(AppHost.launchNext(), R.id.event_title)).getText().toString());
 	}
 
@@ -141,10 +141,10 @@ public class CalendarTest {
 		assertEquals(GuestListActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
 		chooseAndWaitForTheReply(guestListChooser(activity, list(activity), "Rooftop Afterparty"));
 
-		contextMenu(activity, row(list(activity), "Saturday Night Sessions"), R.id.popup_hype);
+		contextMenu(activity, AppHost.row(list(activity), "Saturday Night Sessions"), R.id.popup_hype);
 		assertEquals(activity.getString(R.string.label_hype_event), shadowOf(latest()).getTitle());
 		latest().dismiss();
-		contextMenu(activity, row(list(activity), "After Work Social"), R.id.popup_hype);
+		contextMenu(activity, AppHost.row(list(activity), "After Work Social"), R.id.popup_hype);
 		rateAndWait(latest(), 102, 101);
 	}
 
@@ -178,7 +178,7 @@ public class CalendarTest {
 		latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		// Hyping needs registration too: the same dialog, now asking for it, leads to registration
 		waitRows(activity, "Saturday Night Sessions", "After Work Social");
-		contextMenu(activity, row(list(activity), "After Work Social"), R.id.popup_hype);
+		contextMenu(activity, AppHost.row(list(activity), "After Work Social"), R.id.popup_hype);
 		assertEquals(activity.getString(R.string.app_register), shadowOf(latest()).getTitle());
 		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(RegistrationActivity.class.getName(), AppHost.nextStartedActivity().getComponent().getClassName());
@@ -215,15 +215,15 @@ public class CalendarTest {
 		latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		SearchActivity search = AppHost.launchNext();
 		View results = search.getWindow().getDecorView();
-		AppHost.idleUntil(() -> row(results, "Rooftop Afterparty") != null && row(results, "Techno Tuesday") != null);
+		AppHost.idleUntil(() -> AppHost.row(results, "Rooftop Afterparty") != null && AppHost.row(results, "Techno Tuesday") != null);
 
 		assertEquals(asList("VIP", "Ladies Free"), choices(guestListChooser(search, results, "Saturday Night Sessions")));
 		latest().dismiss();
 		chooseAndWaitForTheReply(guestListChooser(search, results, "Rooftop Afterparty"));
 
-		contextMenu(search, row(results, "Saturday Night Sessions"), R.id.popup_hype);
+		contextMenu(search, AppHost.row(results, "Saturday Night Sessions"), R.id.popup_hype);
 		latest().dismiss();
-		contextMenu(search, row(results, "Techno Tuesday"), R.id.popup_hype);
+		contextMenu(search, AppHost.row(results, "Techno Tuesday"), R.id.popup_hype);
 		rateAndWait(latest(), 103, 101);
 	}
 
@@ -233,16 +233,16 @@ public class CalendarTest {
 		InLoopActivity activity = AppHost.startApp();
 		waitRows(activity, "Saturday Night Sessions", "After Work Social", "Rooftop Afterparty");
 		latest().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		row(list(activity), "Saturday Night Sessions").performClick();
+		AppHost.row(list(activity), "Saturday Night Sessions").performClick();
 		Activity venue = AppHost.launchNext();
 
 		AppHost.findShown(venue, R.id.getListed).performClick();
 		assertEquals(asList("VIP", "Ladies Free"), choices(latest()));
 		latest().dismiss();
-		onPage(venue, R.id.doComment).performClick();
+		AppHost.<View>onPage(venue, R.id.venuePager, R.id.doComment).performClick();
 		latest().dismiss();
 		nextEvent(venue, "After Work Social");
-		onPage(venue, R.id.doComment).performClick();
+		AppHost.<View>onPage(venue, R.id.venuePager, R.id.doComment).performClick();
 		rateAndWait(latest(), 102, 101);
 		nextEvent(venue, "Rooftop Afterparty");
 		AppHost.findShown(venue, R.id.getListed).performClick();
@@ -299,14 +299,6 @@ public class CalendarTest {
 		AppHost.idleUntil(() -> rows(list(activity)).equals(asList(names)));
 	}
 
-	/** The event row whose name starts with the text (search rows add the date). */
-	private static View row(View list, String name) {
-		for (TextView text : AppHost.<TextView>findAll(list, R.id.event_name))
-			if (text.getText().toString().startsWith(name))
-				return (View) text.getParent().getParent();
-		return null;
-	}
-
 	private static com.jalrenor.datamodel.Event event(View row) {
 		return ((EventListAdapter.ViewHolder) row.getTag()).Event;
 	}
@@ -325,7 +317,7 @@ public class CalendarTest {
 	}
 
 	private static AlertDialog guestListChooser(Activity activity, View list, String name) {
-		contextMenu(activity, row(list, name), R.id.popup_guestlist);
+		contextMenu(activity, AppHost.row(list, name), R.id.popup_guestlist);
 		return latest();
 	}
 
@@ -389,15 +381,6 @@ public class CalendarTest {
 	private static void nextEvent(Activity venue, String name) {
 		settle(venue, R.id.venuePager, () -> AppHost.findShown(venue, R.id.nextEvent).performClick(),
 				() -> ((TextView) AppHost.findShown(venue, R.id.event_title)).getText().toString().equals(name));
-	}
-
-	/** The view with the id on the event pager's current page, shown or scrolled off. */
-	private static View onPage(Activity venue, int id) {
-		ViewPager pager = (ViewPager) venue.findViewById(R.id.venuePager);
-		for (int i = 0; i < pager.getChildCount(); i++)
-			if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-				return pager.getChildAt(i).findViewById(id);
-		return null;
 	}
 
 	private static void swipe(InLoopActivity activity, int dx) {

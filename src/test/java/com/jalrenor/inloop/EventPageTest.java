@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -57,9 +56,9 @@ public class EventPageTest {
 		// Holding the image cache keeps the flyer download waiting, as on a slow network, until the page shows.
 		synchronized (LocalCache.Images) {
 			venue = openEvent("Saturday Night Sessions");
-			assertFalse(tall(onPage(venue, R.id.venuePager, R.id.flyer)));
+			assertFalse(tall(AppHost.onPage(venue, R.id.venuePager, R.id.flyer)));
 		}
-		AppHost.idleUntil(() -> tall(onPage(venue, R.id.venuePager, R.id.flyer)));
+		AppHost.idleUntil(() -> tall(AppHost.onPage(venue, R.id.venuePager, R.id.flyer)));
 		assertEquals("Club Example", text(venue, R.id.currentEvent));
 		assertEquals("12 Main St", text(venue, R.id.event_address));
 		assertEquals("New York, NY 10001", text(venue, R.id.event_citystate));
@@ -70,18 +69,18 @@ public class EventPageTest {
 		assertEquals("Doors 10pm. Call 212-555-0100 for tables.", text(venue, R.id.event_details));
 		assertEquals("37", text(venue, R.id.event_guests));
 		assertEquals(4.5f, rating(venue), 0.01f);
-		assertFalse(onPage(venue, R.id.venuePager, R.id.prevEvent).isEnabled());
+		assertFalse(AppHost.onPage(venue, R.id.venuePager, R.id.prevEvent).isEnabled());
 
-		onPage(venue, R.id.venuePager, R.id.nextEvent).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.nextEvent).performClick();
 		AppHost.idleUntil(() -> "After Work Social".equals(text(venue, R.id.event_title)));
-		assertFalse(tall(onPage(venue, R.id.venuePager, R.id.flyer)));
+		assertFalse(tall(AppHost.onPage(venue, R.id.venuePager, R.id.flyer)));
 		assertEquals("Rooftop 230", text(venue, R.id.currentEvent));
-		assertFalse(onPage(venue, R.id.venuePager, R.id.nextEvent).isEnabled());
-		assertFalse(onPage(venue, R.id.venuePager, R.id.getTickets).isEnabled());
-		onPage(venue, R.id.venuePager, R.id.prevEvent).performClick();
+		assertFalse(AppHost.onPage(venue, R.id.venuePager, R.id.nextEvent).isEnabled());
+		assertFalse(AppHost.onPage(venue, R.id.venuePager, R.id.getTickets).isEnabled());
+		AppHost.onPage(venue, R.id.venuePager, R.id.prevEvent).performClick();
 		AppHost.idleUntil(() -> "Saturday Night Sessions".equals(text(venue, R.id.event_title)));
 
-		onPage(venue, R.id.venuePager, R.id.currentEvent).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.currentEvent).performClick();
 		Intent search = AppHost.nextStartedActivity();
 		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("events://venues/Club Example", search.getDataString());
@@ -91,7 +90,7 @@ public class EventPageTest {
 	public void getListedFollowsTheGuestsStateAndTheBackendsReply() throws Exception {
 		VenueActivity venue = openEvent("Saturday Night Sessions");
 		assertListed(venue, R.string.button_inlooplist, R.color.inloop_orange);
-		onPage(venue, R.id.venuePager, R.id.getListed).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.getListed).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(venue.getString(R.string.app_register), shadow(dialog).getTitle().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -99,27 +98,27 @@ public class EventPageTest {
 
 		register();
 		// Two lists: the chooser; the manual Ladies Free list leaves the guest waiting for the promoter.
-		onPage(venue, R.id.venuePager, R.id.getListed).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.getListed).performClick();
 		chooseList(1);
 		assertReply("You asked to join the Ladies Free list for Saturday Night Sessions");
 		assertListed(venue, R.string.button_wait_for_reply, R.color.inloop_light);
 		// Already listed: the resubmit dialog, whose OK goes back to the chooser; VIP confirms at once.
-		onPage(venue, R.id.venuePager, R.id.getListed).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.getListed).performClick();
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(venue.getString(R.string.label_guestlist_info), shadow(dialog).getTitle().toString());
 		assertEquals(venue.getString(R.string.message_still_attending), ((TextView) dialog.findViewById(R.id.featuredMessage)).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		chooseList(0);
 		assertReply("You are on the VIP list for Saturday Night Sessions");
-		AppHost.idleUntil(() -> onPage(venue, R.id.venuePager, R.id.promoter_message).isShown());
+		AppHost.idleUntil(() -> AppHost.onPage(venue, R.id.venuePager, R.id.promoter_message).isShown());
 		assertListed(venue, R.string.button_reply_received, android.R.color.white);
 		assertTrue(text(venue, R.id.promoter_message).startsWith("You're on the VIP list for Saturday Night Sessions"));
 
 		// No list: attend goes straight to the backend.
-		onPage(venue, R.id.venuePager, R.id.nextEvent).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.nextEvent).performClick();
 		AppHost.idleUntil(() -> "After Work Social".equals(text(venue, R.id.event_title)));
 		assertListed(venue, R.string.button_attendevent, R.color.inloop_cyan);
-		onPage(venue, R.id.venuePager, R.id.getListed).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.getListed).performClick();
 		assertReply("You are attending After Work Social");
 		assertListed(venue, R.string.button_attending, android.R.color.white);
 	}
@@ -127,7 +126,7 @@ public class EventPageTest {
 	@Test
 	public void ticketsOpenTheTicketPageAndCountTheClick() throws Exception {
 		VenueActivity venue = openEvent("Saturday Night Sessions");
-		onPage(venue, R.id.venuePager, R.id.getTickets).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.getTickets).performClick();
 		Intent browser = AppHost.nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(SITE + "/tickets/101", browser.getDataString());
@@ -154,9 +153,9 @@ public class EventPageTest {
 		VenueActivity page = AppHost.launchNext();
 		AppHost.idleUntil(() -> "Last Saturday".equals(text(page, R.id.event_title)));
 		assertListed(page, R.string.button_expired, R.color.inloop_expired);
-		assertFalse(onPage(page, R.id.venuePager, R.id.getListed).isEnabled());
+		assertFalse(AppHost.onPage(page, R.id.venuePager, R.id.getListed).isEnabled());
 
-		onPage(page, R.id.venuePager, R.id.doComment).performClick();
+		AppHost.onPage(page, R.id.venuePager, R.id.doComment).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(page.getString(R.string.label_rate_event), shadow(dialog).getTitle().toString());
 		assertEquals("Great night", ((TextView) dialog.findViewById(R.id.rateComment)).getText().toString());
@@ -165,24 +164,24 @@ public class EventPageTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// The page refreshes once the rank has reached the backend, and shows it.
 		AppHost.idleUntil(() -> app.getCurrentHistory().getEvent().GuestRank == 2f);
-		onPage(page, R.id.venuePager, R.id.doComment).performClick();
+		AppHost.onPage(page, R.id.venuePager, R.id.doComment).performClick();
 		assertEquals(2f, ((RatingBar) dialog.findViewById(R.id.ratingBar)).getRating(), 0.01f);
 		assertEquals("Too crowded", ((TextView) dialog.findViewById(R.id.rateComment)).getText().toString());
 
-		onPage(page, R.id.venuePager, R.id.nextEvent).performClick();
+		AppHost.onPage(page, R.id.venuePager, R.id.nextEvent).performClick();
 		AppHost.idleUntil(() -> "Warehouse Rave".equals(text(page, R.id.event_title)));
 	}
 
 	@Test
 	public void mapDirectionsAndShareCarryTheVenueAndTheEventLink() {
 		VenueActivity venue = openEvent("Saturday Night Sessions");
-		onPage(venue, R.id.venuePager, R.id.doMap).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.doMap).performClick();
 		Intent map = AppHost.nextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("geo:0,0?q=Club+Example+12+Main+St+New+York,+NY+10001", map.getDataString());
-		onPage(venue, R.id.venuePager, R.id.doDirections).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.doDirections).performClick();
 		assertEquals("google.navigation:q=Club+Example+12+Main+St+New+York,+NY+10001", AppHost.nextStartedActivity().getDataString());
-		onPage(venue, R.id.venuePager, R.id.doShare).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.doShare).performClick();
 		Intent share = AppHost.nextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		String text = share.getStringExtra(Intent.EXTRA_TEXT);
@@ -213,12 +212,12 @@ public class EventPageTest {
 	@Config(qualifiers = "w480dp-h800dp-mdpi")
 	public void flyerScreenShowsTheFlyerScaledToTheScreenAndStepsThroughTheListing() throws Exception {
 		VenueActivity venue = openEvent("After Work Social");
-		onPage(venue, R.id.venuePager, R.id.flyer).performClick();
+		AppHost.onPage(venue, R.id.venuePager, R.id.flyer).performClick();
 		Intent intent = AppHost.nextStartedActivity();
 		assertEquals("CALENDAR", intent.getStringExtra("LISTING_TYPE"));
 		FlyerActivity flyer = AppHost.launch(intent);
 		assertEquals("Rooftop 230", text(flyer, R.id.currentFlyer));
-		assertFalse(onPage(flyer, R.id.flyerPager, R.id.nextFlyer).isEnabled());
+		assertFalse(AppHost.onPage(flyer, R.id.flyerPager, R.id.nextFlyer).isEnabled());
 		RoboMenu menu = new RoboMenu(flyer);
 		flyer.onCreateOptionsMenu(menu);
 		assertEquals(5, menu.size());
@@ -233,9 +232,9 @@ public class EventPageTest {
 		flyer.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		AppHost.idleUntil(() -> rating(venue) == 2f);
 
-		onPage(flyer, R.id.flyerPager, R.id.prevFlyer).performClick();
+		AppHost.onPage(flyer, R.id.flyerPager, R.id.prevFlyer).performClick();
 		AppHost.idleUntil(() -> "Club Example".equals(text(flyer, R.id.currentFlyer)));
-		ImageView image = onPage(flyer, R.id.flyerPager, R.id.largeFlyer);
+		ImageView image = AppHost.onPage(flyer, R.id.flyerPager, R.id.largeFlyer);
 		assertTrue(tall(image));
 		assertEquals(flyer.getWindowManager().getDefaultDisplay().getWidth(), ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 		image.performClick();
@@ -245,21 +244,11 @@ public class EventPageTest {
 	/** Starts the app and opens today's event by its row on the calendar screen. */
 	private VenueActivity openEvent(String name) {
 		InLoopActivity calendar = AppHost.startApp();
-		AppHost.idleUntil(() -> row(calendar, name) != null);
-		row(calendar, name).performClick();
+		AppHost.idleUntil(() -> AppHost.row(AppHost.findShown(calendar, R.id.eventListing), name) != null);
+		AppHost.row(AppHost.findShown(calendar, R.id.eventListing), name).performClick();
 		VenueActivity venue = AppHost.launchNext();
 		AppHost.idleUntil(() -> name.equals(text(venue, R.id.event_title)));
 		return venue;
-	}
-
-	private static View row(Activity activity, String name) {
-		ListView list = AppHost.findShown(activity, R.id.eventListing);
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			TextView label = list.getChildAt(i).findViewById(R.id.event_name);
-			if (label != null && name.equals(label.getText().toString()))
-				return list.getChildAt(i);
-		}
-		return null;
 	}
 
 	/** Registers the seeded guest Jane as the registration screen does. */
@@ -306,7 +295,7 @@ public class EventPageTest {
 
 	private void assertListed(Activity activity, int label, int colour) {
 		AppHost.idleUntil(() -> activity.getString(label).equals(text(activity, R.id.getListed)));
-		Button button = onPage(activity, R.id.venuePager, R.id.getListed);
+		Button button = AppHost.onPage(activity, R.id.venuePager, R.id.getListed);
 		assertEquals(activity.getColor(colour), button.getCurrentTextColor());
 	}
 
@@ -321,21 +310,12 @@ public class EventPageTest {
 	}
 
 	private static float rating(Activity activity) {
-		return EventPageTest.<RatingBar>onPage(activity, R.id.venuePager, R.id.ratingBar).getRating();
+		return AppHost.<RatingBar>onPage(activity, R.id.venuePager, R.id.ratingBar).getRating();
 	}
 
 	private static String text(Activity activity, int id) {
 		int pager = activity instanceof FlyerActivity ? R.id.flyerPager : R.id.venuePager;
-		TextView view = onPage(activity, pager, id);
+		TextView view = AppHost.onPage(activity, pager, id);
 		return view == null ? null : view.getText().toString();
-	}
-
-	/** The view with the id on the pager's current page: pages share ids, and smooth scrolls don't run here. */
-	private static <T extends View> T onPage(Activity activity, int pagerId, int id) {
-		ViewPager pager = (ViewPager) activity.findViewById(pagerId);
-		for (int i = 0; i < pager.getChildCount(); i++)
-			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
-				return pager.getChildAt(i).findViewById(id);
-		return null;
 	}
 }

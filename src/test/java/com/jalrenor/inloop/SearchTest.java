@@ -74,8 +74,8 @@ public class SearchTest {
 	@Test
 	public void venueButtonLinkSearchesTheVenue() {
 		InLoopActivity calendar = AppHost.startApp();
-		AppHost.idleUntil(() -> row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions") != null);
-		row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions").performClick();
+		AppHost.idleUntil(() -> AppHost.row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions") != null);
+		AppHost.row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions").performClick();
 		Activity venue = AppHost.launchNext();
 		AppHost.<Button>findShown(venue, R.id.currentEvent).performClick();
 		Intent link = AppHost.nextStartedActivity();
@@ -129,7 +129,7 @@ public class SearchTest {
 	@Test
 	public void suggestionsOfferWhatLoadedListingsShowedWithTheirLinks() {
 		InLoopActivity calendar = AppHost.startApp();
-		AppHost.idleUntil(() -> row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions") != null);
+		AppHost.idleUntil(() -> AppHost.row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions") != null);
 		assertEquals(asList("DJ One Artist events://artists/DJ One", "DJ Three Artist events://artists/DJ Three",
 				"DJ Two Artist events://artists/DJ Two"), suggestions("dj"));
 		assertEquals(asList("MC Rooftop Artist events://artists/MC Rooftop", "Rooftop 230 Venue events://venues/Rooftop 230"),
@@ -148,7 +148,7 @@ public class SearchTest {
 		AppHost.registerJane();
 		// as the banner's link sends it
 		SearchActivity search = view(calendar, "events://event/101");
-		View row = row((ListView) search.findViewById(R.id.eventSearch), "Saturday Night Sessions");
+		View row = AppHost.row((ListView) search.findViewById(R.id.eventSearch), "Saturday Night Sessions");
 		row.performClick();
 		Intent next = AppHost.nextStartedActivity();
 		assertEquals("SEARCH", next.getStringExtra("LISTING_TYPE"));
@@ -166,7 +166,7 @@ public class SearchTest {
 		assertEquals("Saturday Night Sessions", AppHost.<TextView>findShown(guestLists, R.id.event_title).getText().toString());
 
 		SearchActivity past = view(calendar, "events://event/109");
-		past.openContextMenu(row((ListView) past.findViewById(R.id.eventSearch), "Last Saturday"));
+		past.openContextMenu(AppHost.row((ListView) past.findViewById(R.id.eventSearch), "Last Saturday"));
 		assertEquals(asList("Rate event"), items(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
@@ -223,15 +223,6 @@ public class SearchTest {
 				names.add(((TextView) list.getChildAt(i).findViewById(R.id.event_name)).getText().toString().replaceAll(" \\(.*", ""));
 		}
 		return names;
-	}
-
-	private static View row(ListView list, String name) {
-		for (int i = 0; list != null && i < list.getChildCount(); i++) {
-			TextView text = (TextView) list.getChildAt(i).findViewById(R.id.event_name);
-			if (text != null && text.getText().toString().startsWith(name))
-				return list.getChildAt(i);
-		}
-		return null;
 	}
 
 	private static List<String> items(AlertDialog dialog) {
