@@ -805,7 +805,8 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    	case R.id.menu_refresh:
 	    		Log.d(tag, "Refresh clicked");
 	    		
-	    		displayEventListing(holder, holder.adapter.getCurrentCell().Date, true);
+	    		if (holder.adapter.getCurrentCell() != null)
+	    			displayEventListing(holder, holder.adapter.getCurrentCell().Date, true);
 	    		
 	    		return true;
 

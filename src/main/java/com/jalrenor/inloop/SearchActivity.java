@@ -358,8 +358,9 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 	                    // week), the split switches to months. Otherwise next week becomes the
 	                    // second bucket. Once next week has started, the next event past its end
 	                    // opens the future list. E.g. with 3 events this week, periodCount is 3 at
-	                    // the fourth event, so that event goes into next week. With only 2, the
-	                    // third event starts month mode.
+	                    // the fourth event, so that event goes into next week, or into the future
+	                    // list if it is past next week's end. With only 2, the third event starts
+	                    // month mode.
 	                    if(currentWeek && eventDate.after(eventCal.getTime())){
 	                    	if(periodCount <= MIN_PERIOD_EVENTS){
 		                    	currentWeek = false;
@@ -379,6 +380,9 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 	                            eventCal.add(Calendar.DAY_OF_MONTH, 7);
 	                            dateStr = DateUtils.getDateSimpleString(eventCal.getTime());
 	                            Log.d(tag, "Compiling next week's events: " + dateStr);
+	                            if(eventDate.after(eventCal.getTime())){
+	                            	futureEventList = new EventListing();
+	                            }
 	                    	}
 	                    }
 

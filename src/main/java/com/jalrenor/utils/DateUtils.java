@@ -174,15 +174,11 @@ public final class DateUtils {
 	
 	// first day of the current week, as defined by the default locale
 	public static Calendar startOfWeek() {
-    	Calendar calendar = Calendar.getInstance(TimeZone.getDefault(), Locale.getDefault());
+    	Calendar calendar = today();
     	
-        int year = calendar.get(Calendar.YEAR);
-        int week = calendar.get(Calendar.WEEK_OF_YEAR);
-        // clear() wipes every field, so year and week are read first. With only WEEK_OF_YEAR and
-        // YEAR set, Calendar fills in the locale's first weekday at 00:00.
-        calendar.clear();
-        calendar.set(Calendar.WEEK_OF_YEAR, week);
-        calendar.set(Calendar.YEAR, year);
+        // Steps back to the locale's first weekday. WEEK_OF_YEAR is not used: in the last days of
+        // December it can already count the next year's week 1.
+        calendar.add(Calendar.DAY_OF_MONTH, -((calendar.get(Calendar.DAY_OF_WEEK) - calendar.getFirstDayOfWeek() + 7) % 7));
         
     	return calendar;
 	}
@@ -192,8 +188,8 @@ public final class DateUtils {
     	
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
-        // Same pattern as startOfWeek: the day of month falls back to 1 and the time to 00:00,
-        // giving the first of the current month.
+        // clear() wipes every field, so year and month are read first. The day of month then
+        // falls back to 1 and the time to 00:00, giving the first of the current month.
         calendar.clear();
         calendar.set(Calendar.MONTH, month);
         calendar.set(Calendar.YEAR, year);

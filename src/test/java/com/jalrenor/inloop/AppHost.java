@@ -18,8 +18,13 @@ import com.jalrenor.datamodel.Guest;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -38,6 +43,18 @@ public final class AppHost {
 	public static void startBackend() {
 		EventsBackend.start(PORT);
 		EventsBackend.reset();
+	}
+
+	/** Reseeds the backend with its seed data plus the lines; the next startBackend() drops them. */
+	public static void seed(String... lines) throws IOException {
+		List<String> data = new ArrayList<String>(Files.readAllLines(Paths.get("stubs/backend-data.txt")));
+		data.addAll(Arrays.asList(lines));
+		Path file = Files.createTempFile("backend-data", ".txt");
+		Files.write(file, data);
+		file.toFile().deleteOnExit();
+		System.setProperty(EventsBackend.DATA_PROPERTY, file.toString());
+		EventsBackend.reset();
+		System.clearProperty(EventsBackend.DATA_PROPERTY);
 	}
 
 	/** Runs the main looper until the condition holds; fails after the timeout. */

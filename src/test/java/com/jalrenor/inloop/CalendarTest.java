@@ -28,7 +28,6 @@ import com.jalrenor.android.views.EventListAdapter;
 import com.jalrenor.datamodel.Guest;
 import com.jalrenor.utils.DateUtils;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +38,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import stub.EventsBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1000dp-mdpi")
@@ -57,11 +51,6 @@ public class CalendarTest {
 	@Before
 	public void setUp() {
 		AppHost.startBackend();
-	}
-
-	@After
-	public void tearDown() {
-		System.clearProperty(EventsBackend.DATA_PROPERTY);
 	}
 
 	@Test
@@ -97,6 +86,18 @@ public class CalendarTest {
 		app().getConnection().rankEvent(event(AppHost.row(list(activity), "After Work Social")), AppHost.registerJane(), 5, "");
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
 		waitRows(activity, "After Work Social", "Saturday Night Sessions");
+	}
+
+	@Test
+	public void refreshOnAMonthWithNoSelectedDayLeavesThePage() {
+		InLoopActivity activity = AppHost.startApp();
+		waitRows(activity, "Saturday Night Sessions", "After Work Social");
+		turn(activity, () -> AppHost.findShown(activity, R.id.nextMonth).performClick(), 1);
+		turn(activity, () -> AppHost.findShown(activity, R.id.nextMonth).performClick(), 2);
+		List<String> shown = rows(list(activity));
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+		AppHost.idleUntil(() -> true);
+		assertEquals(shown, rows(list(activity)));
 	}
 
 	@Test
@@ -251,15 +252,9 @@ public class CalendarTest {
 
 	/** The seed data plus Rooftop Afterparty tonight, with tickets and two guest lists of its own. */
 	private static void seedWithAfterparty() throws Exception {
-		List<String> data = new ArrayList<String>(Files.readAllLines(Paths.get("stubs/backend-data.txt")));
-		data.add("event|111|Rooftop Afterparty|+0|11:00 PM - 3:00 AM|1|9|p9|Sunny|$15|15|/tickets/111|27ae60|0|0/0|After the sunset.");
-		data.add("list|21|111|p9|Early Entry|1|false|0||Free before midnight|Free entry before midnight.|sunrise@events.example");
-		data.add("list|22|111|p9|Table Booking|2|true|100||Table for four|Bottle service.|sunrise@events.example");
-		Path file = Files.createTempFile("backend-data", ".txt");
-		Files.write(file, data);
-		file.toFile().deleteOnExit();
-		System.setProperty(EventsBackend.DATA_PROPERTY, file.toString());
-		EventsBackend.reset();
+		AppHost.seed("event|111|Rooftop Afterparty|+0|11:00 PM - 3:00 AM|1|9|p9|Sunny|$15|15|/tickets/111|27ae60|0|0/0|After the sunset.",
+				"list|21|111|p9|Early Entry|1|false|0||Free before midnight|Free entry before midnight.|sunrise@events.example",
+				"list|22|111|p9|Table Booking|2|true|100||Table for four|Bottle service.|sunrise@events.example");
 		AppHost.registerJane();
 	}
 

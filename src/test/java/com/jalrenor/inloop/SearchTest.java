@@ -72,6 +72,21 @@ public class SearchTest {
 	}
 
 	@Test
+	public void afterAFullWeekAnEventPastNextWeekIsListedLater() throws Exception {
+		AppHost.seed("event|111|Marathon Warmup|+0|6:00 PM - 8:00 PM|1|7|p5|DJ One|Free||||0|0/0|",
+				"event|112|Marathon Main|+0|8:00 PM - 11:00 PM|1|7|p5|DJ One|Free||||0|0/0|",
+				"event|113|Marathon Late|+0|11:00 PM - 4:00 AM|1|7|p5|DJ One|Free||||0|0/0|",
+				"event|114|Marathon Finale|+21|10:00 PM - 4:00 AM|1|7|p5|DJ One|Free||||0|0/0|");
+		AppHost.startApp();
+		SearchActivity search = AppHost.launch(submit("marathon"));
+		awaitResult(search);
+		assertEquals("This week", ((TextView) search.findViewById(R.id.labelThisPeriod)).getText().toString());
+		assertEquals(asList("Marathon Warmup", "Marathon Main", "Marathon Late"), rows(search, R.id.thisPeriodSearch));
+		assertEquals(asList(), rows(search, R.id.nextPeriodSearch));
+		assertEquals(asList("Marathon Finale"), rows(search, R.id.eventSearch));
+	}
+
+	@Test
 	public void venueButtonLinkSearchesTheVenue() {
 		InLoopActivity calendar = AppHost.startApp();
 		AppHost.idleUntil(() -> AppHost.row(AppHost.findShown(calendar, R.id.eventListing), "Saturday Night Sessions") != null);
@@ -216,8 +231,13 @@ public class SearchTest {
 
 	/** Event names of the rows in the three lists, top to bottom. */
 	private static List<String> rows(SearchActivity search) {
+		return rows(search, R.id.thisPeriodSearch, R.id.nextPeriodSearch, R.id.eventSearch);
+	}
+
+	/** Event names of the rows in the lists with the ids, top to bottom. */
+	private static List<String> rows(SearchActivity search, int... lists) {
 		List<String> names = new ArrayList<String>();
-		for (int id : new int[] {R.id.thisPeriodSearch, R.id.nextPeriodSearch, R.id.eventSearch}) {
+		for (int id : lists) {
 			ListView list = (ListView) search.findViewById(id);
 			for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++)
 				names.add(((TextView) list.getChildAt(i).findViewById(R.id.event_name)).getText().toString().replaceAll(" \\(.*", ""));
