@@ -408,10 +408,14 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 		                    }else{
 		                    	// Month mode with at least 3 events this month: next month becomes
 		                    	// the second bucket, ending one month after the current boundary.
+		                    	// An event past next month's end opens the future list.
 		                    	currentWeekOrMonth = false;
 		                        eventCal.add(Calendar.MONTH, 1);
 		                        dateStr = DateUtils.getDateSimpleString(eventCal.getTime());
 		                        Log.d(tag, "Compiling next month's events: " + dateStr);
+		                        if(eventDate.after(eventCal.getTime())){
+		                        	futureEventList = new EventListing();
+		                        }
 		                    }
 	                    }
                     }
