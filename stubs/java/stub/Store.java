@@ -508,7 +508,7 @@ final class Store {
 			.leaf("im:price_info", l.priceInfo()).leaf("payment_info", l.payment());
 		if (!l.price().isEmpty())
 			x.el("im:price", l.price(), "currency", "USD");
-		return x.leaf("im:service_fee", l.fee()).leaf("im:list_manual", l.manual()).leaf("im:list_email", l.email()).leaf("im:guestlist_type", "Web");
+		return x.leaf("im:service_fee", l.fee()).leaf("im:list_manual", l.manual() ? "YES" : "NO").leaf("im:list_email", l.email()).leaf("im:guestlist_type", "Web");
 	}
 
 	private List<GuestList> listsOf(Event e) {

@@ -88,11 +88,11 @@ public class AccountUtils {
 			throws OperationCanceledException, AuthenticatorException, IOException {
 		String ret = null;
 		AccountManager accountManager = AccountManager.get(context);
-		// Null when no account of this type exists on the device.
+		// Null when no account of this type exists on the device; then there is no token either.
 		Account account = getAccount(accountManager, accountType);
 		// Blocks until a token arrives, so callers must be off the main thread. Passing true asks
 		// the system to notify the user when authentication fails.
-		ret = accountManager.blockingGetAuthToken(account, accountType, true);
+		if (account != null) ret = accountManager.blockingGetAuthToken(account, accountType, true);
 		return ret;
 	}
 	

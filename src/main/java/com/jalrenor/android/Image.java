@@ -10,6 +10,7 @@ import com.jalrenor.utils.CacheItem;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * A cached file on disk plus the bitmap last decoded from it and the size it was decoded for. A
@@ -49,9 +50,14 @@ public class Image extends CacheItem {
 	        			height);
 
 	        	//load bitmap from the cached version on disk
-	        	bitmap = BitmapFactory.decodeStream(localPath.toURL().openStream(), 
-	        			null, 
-	        			bmOptions);
+	        	InputStream input = localPath.toURL().openStream();
+	        	try {
+	        		bitmap = BitmapFactory.decodeStream(input, 
+	        				null, 
+	        				bmOptions);
+	        	} finally {
+	        		input.close();
+	        	}
 				
 	        	// The size is stored before the decode result is checked. After a failed decode,
 	        	// bitmap is null, so the next call decodes again.
@@ -97,7 +103,12 @@ public class Image extends CacheItem {
 		if (!localPath.exists()) {
 			
 		} else {
-			ret = BitmapFactory.decodeStream(localPath.toURL().openStream());
+			InputStream input = localPath.toURL().openStream();
+			try {
+				ret = BitmapFactory.decodeStream(input);
+			} finally {
+				input.close();
+			}
 			if (ret == null) localPath.delete();
 		}
 		

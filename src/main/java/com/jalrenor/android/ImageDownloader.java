@@ -55,8 +55,9 @@ public class ImageDownloader {
 	}
 	
 	/**
-	 * Runs on the UI thread. It also runs for attempts that get resubmitted, so retries count down
-	 * too. It fires once at 0; the next call takes the count to -1 and counting stops.
+	 * Runs on the UI thread once per image, when it is shown or falls back to the default; a
+	 * resubmitted attempt does not count. It fires once at 0; the next call takes the count to -1
+	 * and counting stops.
 	 */
 	void onImageDownloadComplete() {
 		if (expectedCount > -1) {
@@ -66,8 +67,8 @@ public class ImageDownloader {
 	}
 	
     /**
-     * Twice the core count, at least 2: 4 cores give 8 threads. Each constructor calls this, so a
-     * new instance restarts the pool after a shutdown.
+     * Twice the core count, at least 2: 4 cores give 8 threads. Each constructor and each download
+     * call this, so the pool restarts after a shutdown.
      */
     public static void initExecutorService() {
     	if (executorService == null) {
@@ -114,6 +115,7 @@ public class ImageDownloader {
         	BitmapDownloaderTask task = new BitmapDownloaderTask(imageView, url);
         	imageView.setImageDrawable(defaultDrawable);
         	imageView.setTag(task);
+        	initExecutorService();
         	task.submit(executorService);
         }
     }
@@ -242,6 +244,7 @@ public class ImageDownloader {
                 		if (executorService != null 
                 				&& getElapsed() < maxWaitTime) {
                 			resubmit(executorService);
+                			return;
                 		} else {
 	                		Log.w(tag, "Setting default image instead of " 
 	                    			+ url);

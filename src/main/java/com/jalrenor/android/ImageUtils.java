@@ -12,7 +12,7 @@ import com.jalrenor.inloop.R;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public final class ImageUtils {
 	/**
@@ -42,7 +42,7 @@ public final class ImageUtils {
 	 * leaves a side free. Example: 1000 wide, newWidth 200, newHeight -1: 500 then 250 pass, 125
 	 * fails, so scale is 4. With both -1 the file is not read and 1 is returned.
 	 */
-	public static int decodeOptimalScale(File file, int newWidth, int newHeight) throws FileNotFoundException {
+	public static int decodeOptimalScale(File file, int newWidth, int newHeight) throws IOException {
 		int scale = 1;
 		
 		//if no size restrictions are set, don't worry about figuring out
@@ -52,7 +52,12 @@ public final class ImageUtils {
 	    	BitmapFactory.Options o = new BitmapFactory.Options();
 	    	// Reads only the dimensions; no pixel memory is allocated.
 	    	o.inJustDecodeBounds = true;
-	    	BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+	    	FileInputStream input = new FileInputStream(file);
+	    	try {
+	    		BitmapFactory.decodeStream(input, null, o);
+	    	} finally {
+	    		input.close();
+	    	}
 
 	    	//Find the correct scale value. It should be the power of 2.
 	    	int width_tmp = o.outWidth, height_tmp = o.outHeight;

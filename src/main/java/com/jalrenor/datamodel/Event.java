@@ -666,12 +666,11 @@ public class Event {
 	
 	/**
 	 * Events with the same EventID are equal, including two that both keep the default 0.
-	 * Otherwise name, EventDate and Venue must match. A non-Event argument throws
-	 * ClassCastException.
+	 * Otherwise name, EventDate and Venue must match. A non-Event argument is not equal.
 	 */
 	public boolean equals(Object obj) {
 		boolean equals = false;
-		if(obj!=null) {
+		if(obj instanceof Event) {
 			if(this == obj) {
 				equals = true;
 			}else {
@@ -679,8 +678,8 @@ public class Event {
 				if(EventID == rhs.EventID) {
 					equals = true;
 				}else {
-					if(getName().equals(rhs.getName()) && 
-						getEventDate().equals(rhs.getEventDate())) {
+					if(getName().equals(rhs.getName()) && (getEventDate()==null ? 
+						rhs.getEventDate()==null : getEventDate().equals(rhs.getEventDate()))) {
 						if(Venue==null) {
 							equals = rhs.Venue==null ? true : false;
 						}else {
@@ -691,6 +690,14 @@ public class Event {
 			}
 		}
 		return equals;
+	}
+	
+	/**
+	 * The same for every event: two events equal by EventID may differ in name and date, and two
+	 * equal by name, date and venue may differ in EventID, so no field can feed the hash.
+	 */
+	public int hashCode() {
+		return 0;
 	}
 	
 	public String getEventDetailsURI() {

@@ -249,10 +249,9 @@ public class RSSConfig {
 	@Override
 	public boolean equals(Object aThat) {
 		boolean returnValue = false;
-		if(aThat != null) {
-			RSSConfigItem that = (RSSConfigItem) aThat;
-			returnValue = that.getID() == that.getID() &&
-					that.getValue().equals(that.getValue());
+		if(aThat instanceof RSSConfig) {
+			RSSConfig that = (RSSConfig) aThat;
+			returnValue = that == this;
 		}
 		return returnValue;
 	}

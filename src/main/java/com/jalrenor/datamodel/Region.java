@@ -37,7 +37,7 @@ public class Region extends RSSConfigItem {
 	public Region(int id) { super(id); }
 	public Region(String name) { super(name); }
 	public Region(int id, String name) { super(id, name); }
-	public Region(int id, String name, String description) { super(id, name, description); }
+	public Region(int id, String name, String description) { super(id, name); Description = description; }
 	public Region(RSSConfigItem source) { 
 		super(source.getID(), source.getValue(), source.getCode());
 		Description = source.getDescription();

@@ -121,7 +121,7 @@ public class Venue {
 	public boolean equals(Object obj) {
 		if ( this == obj )
 			return true;
-		else if ( obj == null )
+		else if ( !(obj instanceof Venue) )
 			return false;
 		else {
 			Venue rhs = (Venue)obj;

@@ -659,11 +659,14 @@ public class GuestListActivity extends BaseSherlockActivity implements View.OnCl
 	}
 	
 	private void registerForEvent(Event event, Promoter promoter, GuestList guestList) {
-		// Indeterminate and not cancelable; the back key is handled in onBackPressed, and
+		// Indeterminate; the back key cancels it and is handled in onBackPressed, and
 		// replyHandler dismisses it when the reply arrives.
 		this.pd = ProgressDialog.show(this, 
 				getResources().getString(R.string.label_register), 
-				getResources().getString(R.string.message_registering), true, false);
+				getResources().getString(R.string.message_registering), true, true, new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) { onBackPressed(); }
+				});
+		pd.setCanceledOnTouchOutside(false);
 
 		InLoopApplication app = (InLoopApplication)getApplication();
 

@@ -301,9 +301,12 @@ public class HistoryActivity extends BaseSherlockActivity implements OnEventsLoa
     		setEventListAdapters(null);
 	    	InLoopApplication app = (InLoopApplication) this.getApplication();
 	    	EventRegistration registration = app.getRegistration();
-	    	// Any listing returned directly is discarded here; the lists fill only through the
-	    	// load callbacks.
-	    	registration.refreshEventHistory();
+	    	// A null result leaves the lists loading until a load callback fills them.
+	    	EventListing history = registration.refreshEventHistory();
+	    	if (history != null) {
+	    		currentInfo.setCurrentListing(history);
+	    		setEventListAdapters(history);
+	    	}
     	} catch (Exception ex) {
     		Log.e(tag, "Error refreshing 'My Event'", ex);
     		Toast.makeText(this, "Refresh failed", Toast.LENGTH_SHORT).show();

@@ -949,8 +949,11 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	private void registerForEvent(Event event, Promoter promoter, GuestList guestList)
 	{
        	// The progress dialog cannot be cancelled by touch. It closes in replyHandler, in
-       	// onBackPressed, or right away if addGuest throws.
-       	pd = ProgressDialog.show(this, getResources().getString(R.string.label_register), getResources().getString(R.string.message_registering), true, false);
+       	// onBackPressed, which the back key reaches through its cancel, or right away if addGuest throws.
+       	pd = ProgressDialog.show(this, getResources().getString(R.string.label_register), getResources().getString(R.string.message_registering), true, true, new DialogInterface.OnCancelListener() {
+       			public void onCancel(DialogInterface dialog) { onBackPressed(); }
+       		});
+       	pd.setCanceledOnTouchOutside(false);
         
         InLoopApplication app = (InLoopApplication)getApplication();
         

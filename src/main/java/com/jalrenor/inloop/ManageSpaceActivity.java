@@ -300,6 +300,7 @@ public class ManageSpaceActivity extends BaseSherlockActivity implements DialogI
 						} else {
 							settings.PreloadEvents = false;
 						}
+						populateForm(settings);
 					}
 				});
 		return alert;

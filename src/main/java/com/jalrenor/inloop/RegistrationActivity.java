@@ -213,11 +213,11 @@ public class RegistrationActivity extends BaseSherlockActivity
         }
         else
         {
-	        // This runs on every resume, so the guest and form are reloaded from the launching
-	        // intent each time.
+	        // The guest and form come from the launching intent only until a guest is held, so a
+	        // resume or a restored state keeps the user's edits.
 	        Bundle extras = getIntent().getExtras(); 
 	
-	    	if (extras != null)
+	    	if (extras != null && registeredGuest == null)
 	    	{
 	        	GuestParcel gp = extras.getParcelable("GUEST"); 
 	        	registeredGuest = gp.Guest;
@@ -322,9 +322,13 @@ public class RegistrationActivity extends BaseSherlockActivity
 
 		// readLine strips the line terminators, and each line gets '\n' back. For example,
 		// "a\r\nb" becomes "a\nb\n", always ending in a newline.
-		while ((line = br.readLine()) != null) {
-		    text.append(line);
-		    text.append('\n');
+		try {
+			while ((line = br.readLine()) != null) {
+			    text.append(line);
+			    text.append('\n');
+			}
+		} finally {
+			br.close();
 		}
 		
 		return text.toString();
@@ -648,9 +652,13 @@ public class RegistrationActivity extends BaseSherlockActivity
 		// activity.
 		registrationComplete = false;
 		
-		// The two flags make the dialog indeterminate and not cancelable by the user.
+		// Indeterminate; the back key cancels it and is handled in onBackPressed, a touch outside
+		// does not.
 		pd = ProgressDialog.show(this, getResources().getString(R.string.label_register), 
-				getResources().getString(R.string.message_registering), true, false);
+				getResources().getString(R.string.message_registering), true, true, new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) { onBackPressed(); }
+				});
+		pd.setCanceledOnTouchOutside(false);
 		
 		// Copy the form into the guest on the UI thread before the worker sends it.
 		readForm(registeredGuest);

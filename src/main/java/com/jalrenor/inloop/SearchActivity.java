@@ -156,6 +156,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
         // Clearing newIntent makes the next onResume rerun the search from getIntent(), unless
         // onNewIntent arrives first.
         app.getSearch().setEventsLoadedListener(null);
+        app.getRegistration().setGuestAddedListener(null);
         newIntent = null;
     }
     
@@ -847,13 +848,16 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 	/**
 	 * The progress dialog cannot be cancelled by touch. It is dismissed by replyHandler when
 	 * onGuestAdded or onGuestAddError posts, by the catch below when addGuest throws at once, or
-	 * by the back key.
+	 * by the back key, whose cancel goes to onBackPressed.
 	 */
 	private void registerForEvent(Event event, Promoter promoter, GuestList guestList){
 	    pd = ProgressDialog.show(this, 
 	    		getResources().getString(R.string.label_register), 
 	    		getResources().getString(R.string.message_registering), 
-	    		true, false); 
+	    		true, true, new DialogInterface.OnCancelListener() {
+	    			public void onCancel(DialogInterface dialog) { onBackPressed(); }
+	    		});
+	    pd.setCanceledOnTouchOutside(false);
         InLoopApplication app = (InLoopApplication)getApplication();
         try {
         	app.getRegistration().addGuest(event, promoter, guestList);

@@ -1240,15 +1240,18 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 
     /**
      * Shows a progress dialog that cannot be cancelled by touch. It is closed by replyHandler when
-     * the registration callback arrives, by onBackPressed, or right away if addGuest throws. The
-     * button is switched to wait-for-reply before any reply, and stats are not counted for history
-     * listings.
+     * the registration callback arrives, by onBackPressed (the back key cancels it), or right away
+     * if addGuest throws. The button is switched to wait-for-reply before any reply, and stats are
+     * not counted for history listings.
      */
     private void registerForEvent(Event event, Promoter promoter, GuestList guestList) {
         pd = ProgressDialog.show(this, 
     			getResources().getString(R.string.label_register),
     			getResources().getString(R.string.message_registering), true,
-    			false);
+    			true, new DialogInterface.OnCancelListener() {
+    				public void onCancel(DialogInterface dialog) { onBackPressed(); }
+    			});
+        pd.setCanceledOnTouchOutside(false);
 
         if(!usingHistory()) {
             updateEventStats(event, 0, 1, 0);
@@ -1276,11 +1279,12 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
     private void startMapActivity() {
     	Event event = currentInfo.getEvent();
     	// Does nothing without a venue. Spaces become '+' for the query, for example "Hall 12 Main
-    	// St" becomes "Hall+12+Main+St". No other characters are escaped.
+    	// St" becomes "Hall+12+Main+St". Commas stay; other reserved characters, such as '#' and
+    	// '&', are escaped.
     	if(event.Venue != null) {
 	    	String addr = event.getVenueName() + " " +
 	    			event.getVenueAddressFull();	    			
-	    	addr = addr.replace(" ", "+");
+	    	addr = Uri.encode(addr, " ,").replace(" ", "+");
 			String locationUri = "geo:0,0?q=" + addr;
 	    	Intent mapIntent = new Intent(Intent.ACTION_VIEW,
 	    			  Uri.parse(locationUri));
@@ -1293,7 +1297,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
     	if(event.Venue != null) {
 	    	String addr = event.getVenueName() + " " +
 	    			event.getVenueAddressFull();	    			
-	    	addr = addr.replace(" ", "+");
+	    	addr = Uri.encode(addr, " ,").replace(" ", "+");
 			String locationUri = "google.navigation:q=" + addr;
 	    	Intent mapIntent = new Intent(Intent.ACTION_VIEW,
 	    			  Uri.parse(locationUri));

@@ -14,7 +14,7 @@ public final class DateUtils {
 	public static final String DEFAULT_SIMPLE_DATE_FORMAT = "MM/dd/yyyy";
 	public static final String DEFAULT_DATE_FORMAT = "yyyy-MM-dd";
 	public static final String DEFAULT_TIME_FORMAT = "h:mm a";
-	public static final String DEFAULT_DATETIME_FORMAT = "yyyy-MM-dd hh:mm:ss";
+	public static final String DEFAULT_DATETIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
 	public static final String DEFAULT_MONTH_FORMAT = "MMMM d";
 	public static final String DEFAULT_MONTH_SHORT_FORMAT = "MMM d";
 	public static final String DEFAULT_DATE_FOLDER_FORMAT = "yyyy-MM/dd";

@@ -1,5 +1,7 @@
 package com.jalrenor.utils;
 
+import java.util.Arrays;
+
 public class Version implements Comparable<Version> {
 
 	private int[] version = new int[3];
@@ -60,7 +62,12 @@ public class Version implements Comparable<Version> {
 
 	@Override
 	public boolean equals(Object obj) {
-		return equals((Version) obj);
+		return obj instanceof Version && equals((Version) obj);
+	}
+
+	@Override
+	public int hashCode() {
+		return Arrays.hashCode(version);
 	}
 
 	public boolean equals(Version rhs) {

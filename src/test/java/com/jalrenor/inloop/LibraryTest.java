@@ -1,22 +1,32 @@
 package com.jalrenor.inloop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.jalrenor.android.ImageDownloader;
 import com.jalrenor.android.views.PromoterListAdapter;
 import com.jalrenor.android.views.ViewSwiper;
+import com.jalrenor.datamodel.Banner;
 import com.jalrenor.datamodel.Event;
+import com.jalrenor.datamodel.GuestList;
 import com.jalrenor.datamodel.Promoter;
+import com.jalrenor.datamodel.RSSConfig;
+import com.jalrenor.datamodel.RSSConfigItem;
+import com.jalrenor.datamodel.Region;
 import com.jalrenor.datamodel.Venue;
+import com.jalrenor.datamodel.parsers.BannerParser;
 import com.jalrenor.datamodel.rss.RSSConnection;
 import com.jalrenor.utils.DateUtils;
 
@@ -28,9 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +101,67 @@ public class LibraryTest {
 		assertEquals("Sunrise Collective", ((TextView) row.findViewById(R.id.choiceTitle)).getText().toString());
 		row.performClick();
 		assertSame(promoters.get(1), clicked[0]);
+	}
+
+	@Test
+	public void imageDownloaderCountsAnImageOnceItShowsAndRestartsAStoppedPool() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageView view = new ImageView(activity);
+		List<Object> tagsAtCompletion = new ArrayList<Object>();
+		int[] attempts = {0};
+		ImageDownloader loader = new ImageDownloader(activity, null, new ImageDownloader.ImageURLDecoder() {
+			public Bitmap loadBitmap(String url) {
+				// not in the cache yet on the first attempt
+				return attempts[0]++ == 0 ? null : Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+			}
+
+			public void initialDownloadComplete() {
+				tagsAtCompletion.add(view.getTag());
+			}
+		});
+		loader.setExpectedCount(1);
+		ImageDownloader.shutdownExecutorService();
+		loader.download("flyer.png", view);
+		AppHost.idleUntil(() -> "flyer.png".equals(view.getTag()));
+		assertEquals("[flyer.png]", tagsAtCompletion.toString());
+	}
+
+	@Test
+	public void bannerPromoterTagsComeInEitherOrderAndNoonStampsStayNoon() throws Exception {
+		String xml = "<rss><channel><entry><im:last_update update_time=\"2026-12-16 12:30:00\"/>"
+			+ "<im:banner_promoter_id>p5</im:banner_promoter_id><im:banner_promoter>Night Crew</im:banner_promoter></entry></channel></rss>";
+		Banner banner = new BannerParser().parseRSS(new ByteArrayInputStream(xml.getBytes("UTF-8"))).getBanner(0);
+		assertEquals("p5", banner.Promoter.PromoterID);
+		assertEquals("Night Crew", banner.Promoter.Name);
+		Calendar stamp = Calendar.getInstance();
+		stamp.setTime(banner.LastUpdated);
+		assertEquals(12, stamp.get(Calendar.HOUR_OF_DAY));
+	}
+
+	@Test
+	public void guestListsReadTheirManualFlagAndASearchStopsAtItsEndDate() throws Exception {
+		for (GuestList list : conn.searchEventsByID("101").Events.get(0).GuestLists)
+			assertEquals(list.ListID == 12, list.Manual);
+		Calendar end = DateUtils.today();
+		end.add(Calendar.DATE, 3);
+		List<Event> found = conn.searchEvents("", null, end.getTime(), false, null, null).Events;
+		assertEquals(4, found.size());
+		for (Event event : found)
+			assertFalse(event.getEventDate().after(end.getTime()));
+	}
+
+	@Test
+	public void eventsEqualByIdHashAlikeAndConfigsAndRegionsKeepTheirFields() {
+		Event event = new Event("Launch Party"), renamed = new Event("Launch Party (moved)"), undated = new Event("Launch Party");
+		event.EventID = renamed.EventID = 7;
+		event.EventDate = new Date();
+		undated.EventID = 8;
+		assertEquals(1, new HashSet<Event>(Arrays.asList(event, renamed)).size());
+		assertFalse(undated.equals(event));
+		RSSConfig config = new RSSConfig();
+		assertFalse(config.equals(new RSSConfig()));
+		assertFalse(config.equals(new RSSConfigItem(1, "Rock")));
+		assertEquals("Downtown", new Region(3, "New York", "Downtown").getDescription());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.jalrenor.inloop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.jalrenor.datamodel.Event;
 import com.jalrenor.datamodel.Guest;
 import com.jalrenor.datamodel.Profile;
+import com.jalrenor.inloop.calendar.EventRegistration;
 import com.jalrenor.inloop.rss.GuestParcel;
 
 import org.junit.Before;
@@ -56,6 +59,8 @@ public class RegistrationTest {
 		ShadowDialog.getLatestDialog().dismiss();
 		ra.findViewById(R.id.btnEmailNotifications).performClick();
 		fill(ra, "Ann", "Lee", "ann@example.com");
+		ra.onPause(); // the user leaves and comes back: the typed form stays
+		ra.onResume();
 		menu(ra, R.id.menu_register);
 
 		AlertDialog verify = awaitReply();
@@ -103,8 +108,9 @@ public class RegistrationTest {
 		RegistrationActivity ra = acceptWelcome();
 		fill(ra, "Ann", "Lee", "ann@example.com");
 		menu(ra, R.id.menu_register);
-		ra.onBackPressed();
-		assertTrue(ra.isFinishing());
+		// the back key reaches the progress dialog first
+		ShadowDialog.getLatestDialog().onBackPressed();
+		AppHost.idleUntil(ra::isFinishing);
 		awaitReply();
 		assertEquals(1002, app().getProfile().Guest.GuestID);
 	}
@@ -174,7 +180,12 @@ public class RegistrationTest {
 		step(gla, R.id.prevEvent, "Saturday Night Sessions");
 
 		((ListView) AppHost.findShown(gla, R.id.listDetails)).getChildAt(0).performClick();
+		// back closes the progress dialog, not the screen, and the reply still lands
+		Dialog progress = ShadowDialog.getLatestDialog();
+		progress.onBackPressed();
+		assertFalse(progress.isShowing());
 		AlertDialog reply = awaitReply();
+		assertFalse(gla.isFinishing());
 		assertTrue(shadowOf(reply).getMessage().toString().startsWith("You are on the VIP list for Saturday Night Sessions"));
 		reply.dismiss();
 		gla.onCreateOptionsMenu(new RoboMenu(gla));
@@ -236,6 +247,17 @@ public class RegistrationTest {
 		assertEquals(VenueActivity.class.getName(), venue.getComponent().getClassName());
 		assertEquals("HISTORY", venue.getStringExtra("LISTING_TYPE"));
 		assertEquals("Last Saturday", app().getCurrentHistory().getEvent().getName());
+	}
+
+	@Test
+	public void registeringWithoutAProfileKeepsTheGuest() throws Exception {
+		EventRegistration registration = new EventRegistration(app().getConnection(), null);
+		Guest ann = new Guest();
+		ann.FirstName = "Ann";
+		ann.LastName = "Lee";
+		ann.Email = "ann@example.com";
+		registration.registerGuest(ann);
+		assertSame(ann, registration.getProfile().Guest);
 	}
 
 	private static InLoopApplication app() {

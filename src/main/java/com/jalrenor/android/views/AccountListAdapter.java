@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrenor.android.AccountUtils;
-import com.jalrenor.datamodel.Event;
 import com.jalrenor.inloop.R;
 
 import java.util.ArrayList;
@@ -75,7 +74,7 @@ public class AccountListAdapter extends BaseAdapter {
 		return list.get(position).toString();
 	}
 	
-	public int getItemIndex(Event evt) {
+	public int getItemIndex(Account evt) {
 		return list.indexOf(evt);
 	}
 

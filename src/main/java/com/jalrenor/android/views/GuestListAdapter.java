@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.jalrenor.datamodel.GuestList;
-import com.jalrenor.datamodel.Promoter;
 import com.jalrenor.inloop.R;
 
 import java.util.ArrayList;
@@ -69,7 +68,7 @@ public class GuestListAdapter extends BaseAdapter
         return value;
     }
 
-    public int getItemIndex(Promoter account)
+    public int getItemIndex(GuestList account)
     {
         return list.indexOf(account);
     }

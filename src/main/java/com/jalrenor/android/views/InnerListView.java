@@ -47,6 +47,6 @@ public class InnerListView extends ListView
         
     	ViewGroup.LayoutParams params = this.getLayoutParams();
     	
-    	params.height = expandSpec;
+    	params.height = getMeasuredHeight();
     }
 }

@@ -135,7 +135,7 @@ public class BannerParser extends DefaultHandler {
 			}
 		} else if ("im:banner_promoter_id".equals(name) ) {
 			if ( currentBanner.Promoter == null )
-				currentBanner.Promoter = new Promoter(value);
+				currentBanner.Promoter = new Promoter(value, null);
 			else
 				currentBanner.Promoter.PromoterID = value;
 		} else if ("im:banner_name".equals(name) ) {

@@ -378,7 +378,7 @@ public class EventParser extends DefaultHandler {
 		} else if ("im:list_manual".equals(tagName)) {
 			if (currentList != null)
 				try {
-					currentList.Manual = Boolean.valueOf(value);
+					currentList.Manual = "YES".equals(value);
 				} catch (Exception e) {
 				}
 		} else if ("im:list_id".equals(tagName)) {

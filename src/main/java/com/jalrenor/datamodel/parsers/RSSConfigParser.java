@@ -256,7 +256,7 @@ public class RSSConfigParser extends DefaultHandler {
 		} else if (qName.equals("region")) {
 			if (currentRegion != null && inRegions) {
 				parsedDataSet.addRegion(currentRegion);
-				currentItem = null;
+				currentRegion = null;
 			}
 		} else {
 			setStringValue(qName, currentString.toString().trim());

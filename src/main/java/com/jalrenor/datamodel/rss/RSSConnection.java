@@ -27,6 +27,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -554,7 +555,7 @@ public class RSSConnection
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add( new BasicNameValuePair( "query_search", query ));
 			if( fromDt != null ) params.add( new BasicNameValuePair( "query_date", DateUtils.getDateString( fromDt ).toString()));
-			if( fromDt != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
+			if( toDate != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
 			if( eventGenres != null ) params.add( new BasicNameValuePair( "query_genre", DateUtils.join( eventGenres, "," )));
 			if( venueRegions != null ) params.add( new BasicNameValuePair( "query_region", DateUtils.join( venueRegions, "," )));
 			if( ticketsOnly ) params.add( new BasicNameValuePair( "tickets", "YES" ));
@@ -581,7 +582,7 @@ public class RSSConnection
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add( new BasicNameValuePair( "query_artist", artist ));
 			if( fromDt != null ) params.add( new BasicNameValuePair( "query_date", DateUtils.getDateString( fromDt ).toString()));
-			if( fromDt != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
+			if( toDate != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
 			if( eventGenres != null ) params.add( new BasicNameValuePair( "query_genre", DateUtils.join( eventGenres, "," )));
 			if( venueRegions != null ) params.add( new BasicNameValuePair( "query_region", DateUtils.join( venueRegions, "," )));
 			if( ticketsOnly ) params.add( new BasicNameValuePair( "tickets", "YES" ));
@@ -608,7 +609,7 @@ public class RSSConnection
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add( new BasicNameValuePair( "query_venue", venue ));
 			if( fromDt != null ) params.add( new BasicNameValuePair( "query_date", DateUtils.getDateString( fromDt ).toString()));
-			if( fromDt != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
+			if( toDate != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
 			if( eventGenres != null ) params.add( new BasicNameValuePair( "query_genre", DateUtils.join( eventGenres, "," )));
 			if( venueRegions != null ) params.add( new BasicNameValuePair( "query_region", DateUtils.join( venueRegions, "," )));
 			if( ticketsOnly ) params.add( new BasicNameValuePair( "tickets", "YES" ));
@@ -656,7 +657,7 @@ public class RSSConnection
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add( new BasicNameValuePair( "query_promoter", promoter ));
 			if( fromDt != null ) params.add( new BasicNameValuePair( "query_date", DateUtils.getDateString( fromDt ).toString()));
-			if( fromDt != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
+			if( toDate != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
 			if( eventGenres != null ) params.add( new BasicNameValuePair( "query_genre", DateUtils.join( eventGenres, "," )));
 			if( venueRegions != null ) params.add( new BasicNameValuePair( "query_region", DateUtils.join( venueRegions, "," )));
 			if( tickets ) params.add( new BasicNameValuePair( "tickets", "YES" ));
@@ -683,7 +684,7 @@ public class RSSConnection
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add( new BasicNameValuePair( "promoter_id", promoter ));
 			if( fromDt != null ) params.add( new BasicNameValuePair( "query_date", DateUtils.getDateString( fromDt ).toString()));
-			if( fromDt != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
+			if( toDate != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
 			if( eventGenres != null ) params.add( new BasicNameValuePair( "query_genre", DateUtils.join( eventGenres, "," )));
 			if( venueRegions != null ) params.add( new BasicNameValuePair( "query_region", DateUtils.join( venueRegions, "," )));
 			if( tickets ) params.add( new BasicNameValuePair( "tickets", "YES" ));
@@ -710,7 +711,7 @@ public class RSSConnection
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add( new BasicNameValuePair( "query_event", event ));
 			if( fromDt != null ) params.add( new BasicNameValuePair( "query_date", DateUtils.getDateString( fromDt ).toString()));
-			if( fromDt != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
+			if( toDate != null ) params.add( new BasicNameValuePair( "end_date", DateUtils.getDateString( toDate ).toString()));
 			if( eventGenres != null ) params.add( new BasicNameValuePair( "query_genre", DateUtils.join( eventGenres, "," )));
 			if( venueRegions != null ) params.add( new BasicNameValuePair( "query_region", DateUtils.join( venueRegions, "," )));
 			if( tickets ) params.add( new BasicNameValuePair( "tickets", "YES" ));
@@ -1361,7 +1362,7 @@ public class RSSConnection
 	throws IOException
 	{
 		StringBuffer buffer = new StringBuffer();
-		BufferedInputStream bin = new BufferedInputStream( input );
+		InputStreamReader bin = new InputStreamReader( new BufferedInputStream( input ), DEFAULT_ENCODING );
 		
 		int b;
 		while(( b = bin.read()) != -1 )
@@ -1380,7 +1381,7 @@ public class RSSConnection
 		{
 			RSSResults res = updatePOST( getRegisterGuestURL(), getRegisterGuestPOST( guest ));
 			
-			String [] data = res.getDataArray();
+			String [] data = res == null ? new String[0] : res.getDataArray();
 			if( data.length > 0 )
 				guest.GuestID = Integer.parseInt( data[0] );
 			

@@ -257,7 +257,7 @@ public class EventCalendar
         // receive results through the listener.
         if (cell.getThread() != null)
           return null;
-        cell.setThread(new Thread()
+        Thread loader = new Thread()
         {
           public void run()
           {
@@ -265,8 +265,9 @@ public class EventCalendar
             // Cleared after the load so a later call can start another.
             cell.setThread(null);
           }
-        });
-        cell.thread.start();
+        };
+        cell.setThread(loader);
+        loader.start();
         return null;
       }
       
@@ -321,6 +322,11 @@ public class EventCalendar
           {
             if (l != null)
               l.onEventsLoaded(cell.getListing());
+            currentDate.add(Calendar.DAY_OF_MONTH, 1);
+          }
+          else if (cell.getThread() != null)
+          {
+            // An async getEvents load for this day is running and reports the day itself.
             currentDate.add(Calendar.DAY_OF_MONTH, 1);
           }
           else

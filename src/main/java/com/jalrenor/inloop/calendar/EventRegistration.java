@@ -62,6 +62,8 @@ public class EventRegistration
    */
   public synchronized void setRegistration(Guest guest)
   {
+    if (profile == null)
+      profile = new Profile();
     Guest current = profile.Guest;
     profile.Guest = guest;
     if (guest.hasChanged(current))
@@ -173,12 +175,13 @@ public class EventRegistration
   private boolean loadEventHistory(boolean loadFromCache, RSSResults results) throws ConnectionException
   {
     EventListing listing = null;
+    Guest guest = getGuest();
     if (loadFromCache)
     {
       RSSFile file = LocalCache.RSS.getHistoryFile();
       try
       {
-        listing = file.getEvents(getGuest());
+        listing = file.getEvents(guest);
       }
       catch (Exception ex)
       {
@@ -188,8 +191,12 @@ public class EventRegistration
     else
     {
       // The network path caps the history at MaxEvents, which defaults to 30.
-      listing = conn.getEventHistory(getGuest(), MaxEvents);
+      listing = conn.getEventHistory(guest, MaxEvents);
     }
+    
+    // A guest registered during the load gets a load of its own; this one's history is dropped.
+    if (getGuest().hasChanged(guest))
+      return loadEventHistory(loadFromCache, results);
     
     if (listing == null)
     {

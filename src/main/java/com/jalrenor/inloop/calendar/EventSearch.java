@@ -160,12 +160,14 @@ public class EventSearch
   }
   
   /**
-   * Stores the parameters with a null listing before the request, then stores the result. The
-   * timestamp is set at both steps, so the three-hour age counts from arrival.
+   * Stores the parameters with a null listing before the request, then stores the result unless
+   * the filters changed meanwhile. The timestamp is set at both steps, so the three-hour age counts
+   * from arrival.
    */
   public void loadEventSearch(String searchStr, Types searchType, boolean withTickets) throws ConnectionException
   {
     setEventSearch(searchStr, searchType, withTickets, null);
+    List<Integer> searchGenres = genres, searchRegions = regions;
     
     EventListing listing = null;
     switch (searchType)
@@ -194,7 +196,10 @@ public class EventSearch
         break;
     }
     
-    setEventSearch(searchStr, searchType, withTickets, listing);
+    // A genre or region change during the request has cleared the search, so this result is not
+    // kept as current.
+    if (searchGenres == genres && searchRegions == regions)
+      setEventSearch(searchStr, searchType, withTickets, listing);
     
     OnEventsLoadedListener l = listener;
     if (l != null)
