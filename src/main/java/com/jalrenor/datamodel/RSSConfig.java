@@ -246,13 +246,11 @@ public class RSSConfig {
         Tips.add(desc);
     }
 
+	/**
+	 * A config has no key of its own, so it equals only itself.
+	 */
 	@Override
 	public boolean equals(Object aThat) {
-		boolean returnValue = false;
-		if(aThat instanceof RSSConfig) {
-			RSSConfig that = (RSSConfig) aThat;
-			returnValue = that == this;
-		}
-		return returnValue;
+		return this == aThat;
 	}
 }
