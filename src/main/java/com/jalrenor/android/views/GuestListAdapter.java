@@ -39,13 +39,13 @@ public class GuestListAdapter extends BaseAdapter
         list = new ArrayList<GuestList>();
     }
 
-    public GuestListAdapter(Context context, List<GuestList> accounts)
+    public GuestListAdapter(Context context, List<GuestList> guestLists)
     {
         _context = context;
 
         // The caller's list is kept by reference. Later changes to it show only after
         // notifyDataSetChanged.
-        list = accounts;
+        list = guestLists;
     }
 
     private View.OnClickListener listener;
@@ -61,16 +61,16 @@ public class GuestListAdapter extends BaseAdapter
     @Override
     public String getItem(int position)
     {
-        GuestList account = list.get(position);
+        GuestList guestList = list.get(position);
 
-        String value = account.toString();
+        String value = guestList.toString();
 
         return value;
     }
 
-    public int getItemIndex(GuestList account)
+    public int getItemIndex(GuestList guestList)
     {
-        return list.indexOf(account);
+        return list.indexOf(guestList);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class GuestListAdapter extends BaseAdapter
     {
         ViewHolder holder;
 
-        GuestList account = list.get(position);
+        GuestList guestList = list.get(position);
 
         // Only freshly inflated rows are styled and given a holder. Recycled rows rely on the tag
         // set below.
@@ -129,22 +129,22 @@ public class GuestListAdapter extends BaseAdapter
 
             holder = new ViewHolder();
 
-            holder.accountIcon = (ImageView) row.findViewById(R.id.choiceIcon);
+            holder.icon = (ImageView) row.findViewById(R.id.choiceIcon);
 
-            holder.accountIcon.setVisibility(View.GONE);
+            holder.icon.setVisibility(View.GONE);
 
-            holder.accountTitle = (TextView) row.findViewById(R.id.choiceTitle);
-            holder.accountEmail = (TextView) row.findViewById(R.id.choiceDescription);
+            holder.title = (TextView) row.findViewById(R.id.choiceTitle);
+            holder.description = (TextView) row.findViewById(R.id.choiceDescription);
 
             if (UseDetails)
             {
-                holder.accountEmail.setSingleLine(false);
+                holder.description.setSingleLine(false);
 
-                ViewGroup.LayoutParams linearLayoutParams = holder.accountEmail.getLayoutParams();
+                ViewGroup.LayoutParams linearLayoutParams = holder.description.getLayoutParams();
 
                 linearLayoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                holder.accountEmail.setLayoutParams(linearLayoutParams);
+                holder.description.setLayoutParams(linearLayoutParams);
             }
 
             row.setTag(holder);
@@ -154,20 +154,20 @@ public class GuestListAdapter extends BaseAdapter
             holder = (ViewHolder) row.getTag();
         }
 
-        holder.accountTitle.setText(account.getListType());
+        holder.title.setText(guestList.getListType());
 
         if (UseDetails)
         {
-            holder.accountEmail.setText(account.getDescription());
+            holder.description.setText(guestList.getDescription());
         }
         else
         {
-            holder.accountEmail.setText(account.getPriceInfo());
+            holder.description.setText(guestList.getPriceInfo());
         }
 
         // The holder keeps the bound entry, so the one shared click listener can find it through
         // the row's tag.
-        holder.GuestList = account;
+        holder.GuestList = guestList;
 
         // The same listener is shared by every row and may be null.
         row.setOnClickListener(listener);
@@ -177,9 +177,9 @@ public class GuestListAdapter extends BaseAdapter
 
     public static class ViewHolder
     {
-        ImageView accountIcon;
-        TextView accountTitle;
-        TextView accountEmail;
+        ImageView icon;
+        TextView title;
+        TextView description;
         public GuestList GuestList;
     }
 }

@@ -31,12 +31,12 @@ public class PromoterListAdapter extends BaseAdapter
         list = new ArrayList<Promoter>();
     }
 
-    public PromoterListAdapter(Context context, List<Promoter> accounts)
+    public PromoterListAdapter(Context context, List<Promoter> promoters)
     {
         _context = context;
 
         // The caller's list is kept by reference. Edits to it need notifyDataSetChanged to appear.
-        list = accounts;
+        list = promoters;
     }
 
     private View.OnClickListener listener;
@@ -52,9 +52,9 @@ public class PromoterListAdapter extends BaseAdapter
     @Override
     public String getItem(int position)
     {
-        Promoter account = list.get(position);
+        Promoter promoter = list.get(position);
 
-        String value = account.toString();
+        String value = promoter.toString();
 
         return value;
     }
@@ -62,9 +62,9 @@ public class PromoterListAdapter extends BaseAdapter
     /**
      * indexOf matches by equals and returns -1 when the promoter is absent.
      */
-    public int getItemIndex(Promoter account)
+    public int getItemIndex(Promoter promoter)
     {
-        return list.indexOf(account);
+        return list.indexOf(promoter);
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PromoterListAdapter extends BaseAdapter
     {
         ViewHolder holder;
 
-        Promoter account = list.get(position);
+        Promoter promoter = list.get(position);
 
         // Views are looked up only on first inflation. Recycled rows reuse the holder stored in
         // the tag.
@@ -109,12 +109,12 @@ public class PromoterListAdapter extends BaseAdapter
 
             holder = new ViewHolder();
 
-            holder.accountIcon = (ImageView) row.findViewById(R.id.choiceIcon);
+            holder.icon = (ImageView) row.findViewById(R.id.choiceIcon);
 
-            holder.accountIcon.setVisibility(View.GONE);
+            holder.icon.setVisibility(View.GONE);
 
-            holder.accountTitle = (TextView) row.findViewById(R.id.choiceTitle);
-            holder.accountEmail = (TextView) row.findViewById(R.id.choiceDescription);
+            holder.title = (TextView) row.findViewById(R.id.choiceTitle);
+            holder.description = (TextView) row.findViewById(R.id.choiceDescription);
 
             row.setTag(holder);
         }
@@ -123,11 +123,11 @@ public class PromoterListAdapter extends BaseAdapter
             holder = (ViewHolder) row.getTag();
         }
 
-        holder.accountTitle.setText(account.toString());
-        holder.accountEmail.setText(account.getPaymentInfo());
+        holder.title.setText(promoter.toString());
+        holder.description.setText(promoter.getPaymentInfo());
 
         // The bound promoter is stored so the shared click listener can read it from row.getTag().
-        holder.Promoter = account;
+        holder.Promoter = promoter;
 
         row.setOnClickListener(listener);
 
@@ -136,9 +136,9 @@ public class PromoterListAdapter extends BaseAdapter
 
     public static class ViewHolder
     {
-        ImageView accountIcon;
-        TextView accountTitle;
-        TextView accountEmail;
+        ImageView icon;
+        TextView title;
+        TextView description;
         public Promoter Promoter;
     }
 }
