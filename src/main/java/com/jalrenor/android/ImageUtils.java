@@ -143,9 +143,8 @@ public final class ImageUtils {
 		// RESIZE THE BIT MAP
 		matrix.postScale(scaleWidth, scaleHeight);
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 		   bitmap, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
 		}
 	
 	/**
@@ -160,9 +159,8 @@ public final class ImageUtils {
 		// RESIZE THE BIT MAP
 		matrix.postScale(scaleFactor, scaleFactor);
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 		   bitmap, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
 	}
 	
 	/**
@@ -177,8 +175,7 @@ public final class ImageUtils {
 		// RESIZE THE BIT MAP
 		matrix.postScale(scaleFactor, scaleFactor);
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(
+		return Bitmap.createBitmap(
 		   bitmap, 0, 0, width, height, matrix, false);
-		return resizedBitmap;
 		}
 }

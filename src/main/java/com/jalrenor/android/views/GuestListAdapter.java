@@ -63,9 +63,7 @@ public class GuestListAdapter extends BaseAdapter
     {
         GuestList guestList = list.get(position);
 
-        String value = guestList.toString();
-
-        return value;
+        return guestList.toString();
     }
 
     public int getItemIndex(GuestList guestList)

@@ -54,9 +54,7 @@ public class PromoterListAdapter extends BaseAdapter
     {
         Promoter promoter = list.get(position);
 
-        String value = promoter.toString();
-
-        return value;
+        return promoter.toString();
     }
 
     /**
