@@ -143,9 +143,9 @@ public class ViewSwiper extends GestureOverlayView implements GestureOverlayView
 		return flipper.getOutAnimation();
 	}
 
-	public void setOutAnimation(final android.view.animation.Animation inAnimation)
+	public void setOutAnimation(final android.view.animation.Animation outAnimation)
 	{
-		flipper.setOutAnimation(inAnimation);
+		flipper.setOutAnimation(outAnimation);
 	}
 
 	public ViewFlipper getFlipper()
