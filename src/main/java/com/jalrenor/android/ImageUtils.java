@@ -19,18 +19,18 @@ public final class ImageUtils {
 	 * Expects the labels from AccountUtils.getAccountLink, not raw account types. Unknown labels
 	 * give null.
 	 */
-	public static Drawable getAccountIconSmall(Resources res, String accountType) {
+	public static Drawable getAccountIconSmall(Resources res, String accountLabel) {
 		Drawable ret = null;
 		
-		if ("Facebook".equals(accountType) 
-    			|| "Facebook for HTC".equals(accountType)) {
+		if ("Facebook".equals(accountLabel) 
+    			|| "Facebook for HTC".equals(accountLabel)) {
     		ret = res.getDrawable(R.drawable.facebook_small);
-    	} else if ("Google".equals(accountType)) {
+    	} else if ("Google".equals(accountLabel)) {
     		ret = res.getDrawable(R.drawable.google_small);
-    	} else if ("Twitter".equals(accountType) 
-    			|| "Twitter for HTC".equals(accountType)) {
+    	} else if ("Twitter".equals(accountLabel) 
+    			|| "Twitter for HTC".equals(accountLabel)) {
     		ret = res.getDrawable(R.drawable.twitter_small);
-    	} else if ("LinkedIn".equals(accountType)) {
+    	} else if ("LinkedIn".equals(accountLabel)) {
     		ret = res.getDrawable(R.drawable.linkedin_small);
     	}
 		
