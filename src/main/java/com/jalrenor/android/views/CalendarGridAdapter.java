@@ -146,19 +146,19 @@ public class CalendarGridAdapter extends BaseAdapter {
 
 		// December and January wrap to the next or previous year. The other months keep yy on both
 		// sides.
-		if (currentMonth == 11) {
+		if (currentMonth == Calendar.DECEMBER) {
 			prevMonth = currentMonth - 1;
 			daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
-			nextMonth = 0;
+			nextMonth = Calendar.JANUARY;
 			prevYear = yy;
 			nextYear = yy + 1;
 			Log.d(tag, "*->PrevYear: " + prevYear + " PrevMonth:" + prevMonth + " NextMonth: " + nextMonth + " NextYear: " + nextYear);
-		} else if (currentMonth == 0) {
-			prevMonth = 11;
+		} else if (currentMonth == Calendar.JANUARY) {
+			prevMonth = Calendar.DECEMBER;
 			prevYear = yy - 1;
 			nextYear = yy;
 			daysInPrevMonth = getNumberOfDaysOfMonth(prevMonth);
-			nextMonth = 1;
+			nextMonth = Calendar.FEBRUARY;
 			Log.d(tag, "**--> PrevYear: " + prevYear + " PrevMonth:" + prevMonth + " NextMonth: " + nextMonth + " NextYear: " + nextYear);
 		} else {
 			prevMonth = currentMonth - 1;
