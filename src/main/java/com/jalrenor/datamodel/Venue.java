@@ -13,7 +13,7 @@ public class Venue {
 	public String Name;
 	public boolean IsPrivate;
 	public Region Region;
-	public Address Address_2;
+	public Address Address;
 	public String Phone;
 	public String Website;
 	
@@ -31,7 +31,7 @@ public class Venue {
 			answer = null; 
 		else {
 			answer = new Venue( parts[0].trim() );
-			answer.Address_2 = Address.fromAddress(parts[1]);
+			answer.Address = com.jalrenor.datamodel.Address.fromAddress(parts[1]);
 		}
 		return answer;
 	}
@@ -61,49 +61,49 @@ public class Venue {
 	}
 	
 	public String getAddressFull() {
-		return ( Address_2 == null ) ? "" : Address_2.getAddressFull();
+		return ( Address == null ) ? "" : Address.getAddressFull();
 	}
 	public String getCityStateZip() {
-		return ( Address_2 == null ) ? "" : Address_2.getCityStateZip();
+		return ( Address == null ) ? "" : Address.getCityStateZip();
 	}
 	public String getAddress() {
-		return ( Address_2 != null ) ? Address_2.getAddress() : "";
+		return ( Address != null ) ? Address.getAddress() : "";
 	}
 	public String getCity() {
-		return ( Address_2 != null ) ? Address_2.getCity() : "";
+		return ( Address != null ) ? Address.getCity() : "";
 	}
 	public String getState() {
-		return ( Address_2 != null ) ? Address_2.getState() : "";
+		return ( Address != null ) ? Address.getState() : "";
 	}
 	public String getZip() {
-		return ( Address_2 != null ) ? Address_2.getZip() : "";
+		return ( Address != null ) ? Address.getZip() : "";
 	}
 	public String getCountry() {
-		return ( Address_2 != null ) ? Address_2.getCountry() : "";
+		return ( Address != null ) ? Address.getCountry() : "";
 	}
 	
 	/**
 	 * Each setter creates the Address on first use. Until then every address getter returns "".
 	 */
 	public void setAddress( String value ) {
-		if ( Address_2 == null ) Address_2 = new Address();
-		Address_2.Address = value;
+		if ( Address == null ) Address = new Address();
+		Address.Address = value;
 	}
 	public void setCity( String value ) {
-		if ( Address_2 == null ) Address_2 = new Address();
-		Address_2.City = value;
+		if ( Address == null ) Address = new Address();
+		Address.City = value;
 	}
 	public void setState( String value ) {
-		if ( Address_2 == null ) Address_2 = new Address();
-		Address_2.State = value;
+		if ( Address == null ) Address = new Address();
+		Address.State = value;
 	}
 	public void setZip( String value ) {
-		if ( Address_2 == null ) Address_2 = new Address();
-		Address_2.Zip = value;
+		if ( Address == null ) Address = new Address();
+		Address.Zip = value;
 	}
 	public void setCountry( String value ) {
-		if ( Address_2 == null ) Address_2 = new Address();
-		Address_2.Country = value;
+		if ( Address == null ) Address = new Address();
+		Address.Country = value;
 	}
 	
 	public String getRegion() { return ( Region != null ) ? Region.getValue() : ""; }

@@ -64,7 +64,7 @@ public class VenueParcel implements Parcelable {
 		}
 		if(booleans[ParcelFlags.Address.ordinal()]) {
 			AddressParcel addressParcel = in.readParcelable(AddressParcel.class.getClassLoader());
-			Venue.Address_2 = addressParcel.Address;
+			Venue.Address = addressParcel.Address;
 		}
 		if(version.compareTo(version1_2_3)>=0) {
 			if(booleans[ParcelFlags.Region.ordinal()]) { // 1.2.3+
@@ -89,7 +89,7 @@ public class VenueParcel implements Parcelable {
 		dest.writeString(RSSConnection.Version.toString());
 		boolean[] booleans = new boolean[3];
 		booleans[ParcelFlags.IsPrivate.ordinal()] = Venue.IsPrivate;
-		booleans[ParcelFlags.Address.ordinal()] = Venue.Address_2!=null;
+		booleans[ParcelFlags.Address.ordinal()] = Venue.Address!=null;
 		booleans[ParcelFlags.Region.ordinal()] = Venue.Region!=null;
 		dest.writeBooleanArray(booleans);
 		dest.writeString(Venue.VenueID);
@@ -98,7 +98,7 @@ public class VenueParcel implements Parcelable {
 		dest.writeString(Venue.getWebsite());
 		// Nested parcels are written only when their flag is true, Address before Region, matching
 		// the reader.
-		if(Venue.Address_2!=null) dest.writeParcelable(new AddressParcel(Venue.Address_2), flags);
+		if(Venue.Address!=null) dest.writeParcelable(new AddressParcel(Venue.Address), flags);
 		if(Venue.Region!=null) dest.writeParcelable(new RegionParcel(Venue.Region), flags);
 	}
 
