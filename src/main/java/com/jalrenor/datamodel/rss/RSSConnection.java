@@ -627,13 +627,13 @@ public class RSSConnection
 	}
 	
 	@Override
-	public EventListing searchEventsByID( String params )
+	public EventListing searchEventsByID( String eventId )
 		throws ConnectionException
 	{
 		try
 		{
 			StringBuffer queryParams = new StringBuffer();
-			queryParams.append( "event_id=" + params );
+			queryParams.append( "event_id=" + eventId );
 			
 			return queryEventListing( QueryListingURI, queryParams.toString(), false);
 		}
@@ -643,7 +643,7 @@ public class RSSConnection
 		}
 		catch( Exception ex )
 		{
-			throw new ConnectionException( "Failed to load search results for PventID'" + params + "'!", ex );
+			throw new ConnectionException( "Failed to load search results for PventID'" + eventId + "'!", ex );
 		}
 	}
 
@@ -822,19 +822,19 @@ public class RSSConnection
 	}
 	
 	@Override
-	public EventListing getCalendarEvents( Date month, boolean sortByRank, List<Integer> eventGenres, List<Integer> venueRegions )
+	public EventListing getCalendarEvents( Date eventDt, boolean sortByRank, List<Integer> eventGenres, List<Integer> venueRegions )
 	throws ConnectionException
 	{
-		return getCalendarEvents( month, sortByRank, eventGenres, venueRegions, false );
+		return getCalendarEvents( eventDt, sortByRank, eventGenres, venueRegions, false );
 	}
 	
 	@Override
-	public EventListing getCalendarEvents( Date month, boolean sortByRank, List<Integer> eventGenres, List<Integer> venueRegions, boolean loadFromCache )
+	public EventListing getCalendarEvents( Date eventDt, boolean sortByRank, List<Integer> eventGenres, List<Integer> venueRegions, boolean loadFromCache )
 	throws ConnectionException
 	{
 		try
 		{
-			final String dateStr = DateUtils.getDateString( month ).toString();
+			final String dateStr = DateUtils.getDateString( eventDt ).toString();
 			String queryStr;
 			RSSFile cache = null;
 			
@@ -867,7 +867,7 @@ public class RSSConnection
 		}
 		catch( Exception ex )
 		{
-			throw new ConnectionException( DateUtils.getMonthString( month ) + " events failed to load!", ex );
+			throw new ConnectionException( DateUtils.getMonthString( eventDt ) + " events failed to load!", ex );
 		}
 	}
 	
