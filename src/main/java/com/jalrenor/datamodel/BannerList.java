@@ -34,12 +34,12 @@ public class BannerList {
 	public Banner getNextBannerWeighted() {
 		Banner banner = null;
 		if(!isEmpty()) {
-			float currentBanner = 0;
-			float targetBanner = new Random().nextFloat() * getTotalWeight();
+			float weightSum = 0;
+			float targetWeight = new Random().nextFloat() * getTotalWeight();
 			
 			for(int i=0; i<Banners.size(); i++) {
-				currentBanner += Banners.get(i).Weight;
-				if(targetBanner < currentBanner) {
+				weightSum += Banners.get(i).Weight;
+				if(targetWeight < weightSum) {
 					banner = Banners.get(i);
 					break;
 				}
