@@ -121,8 +121,7 @@ public class Event {
 	}
 
 	public boolean isExpired() {
-		Calendar today = DateUtils.today();
-		return isExpired(today);
+		return isExpired(DateUtils.today());
 	}
 	
 	/**
@@ -250,8 +249,7 @@ public class Event {
 	 * Only TicketURL decides this. TicketSource is not consulted.
 	 */
 	public boolean hasTickets() {
-		String source = getTicketURL();
-		return!"".equals(source);
+		return !"".equals(getTicketURL());
 	}
 	
 	public boolean isOpened() {

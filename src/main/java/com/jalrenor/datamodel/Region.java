@@ -64,9 +64,7 @@ public class Region extends RSSConfigItem {
 		        Math.cos(rad(latitude)) * Math.cos(rad(mlat)) * 
 		        Math.sin(dLong/2) * Math.sin(dLong/2);
 		double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
-		double d = EARTH_RADIUS * c;
-				
-		return d;
+		return EARTH_RADIUS * c;
 	}
 		
 	// Expects the passed latitude and longitude values in decimal degrees
@@ -74,8 +72,7 @@ public class Region extends RSSConfigItem {
 		if ( !hasLocation() )
 			return false;
 
-		double d = getDistance(latitude,longitude);
-		return inRegion( d );
+		return inRegion( getDistance(latitude,longitude) );
 	}
 	
 	/**

@@ -226,8 +226,7 @@ public class RSSConfigParser extends DefaultHandler {
 		} else if (qName.equals("banner_updates")) {
 			String updateTm = atts.getValue("update_time");
 			try {
-				Date lastUpdated = DateUtils.getDateTime(updateTm);
-				parsedDataSet.BannersUpdated = lastUpdated;
+				parsedDataSet.BannersUpdated = DateUtils.getDateTime(updateTm);
 			} catch (Exception e) {
 			}
 		}

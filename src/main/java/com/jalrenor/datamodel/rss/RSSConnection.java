@@ -256,17 +256,13 @@ public class RSSConnection
 	private URL getRegisterGuestURL()
 		throws MalformedURLException
 	{
-		URL url = new URL( SiteURL + RegisterGuestURI );
-		
-		return url;
+		return new URL( SiteURL + RegisterGuestURI );
 	}
 	
 	private URL getEventUpdateURL()
 		throws MalformedURLException
 	{
-		URL url = new URL( SiteURL + EventUpdateURI );
-		
-		return url;
+		return new URL( SiteURL + EventUpdateURI );
 	}
 	
 	private URL getQueryBannerURL( String queryParams )
@@ -539,9 +535,7 @@ public class RSSConnection
 		HttpEntity entity = response.getEntity();
 		
 		BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity( entity );
-		InputStream input = bufHttpEntity.getContent();
-		
-		return input;
+		return bufHttpEntity.getContent();
 	}
 	
 	/*** PUBLIC METHODS ***/
@@ -1498,8 +1492,7 @@ public class RSSConnection
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity( entity );
 			InputStream input = bufHttpEntity.getContent();
 			
-			StringBuffer buffer = getResultStream( input );
-			return buffer.toString();
+			return getResultStream( input ).toString();
 		}
 		catch( SocketException ex )
 		{
