@@ -7,7 +7,6 @@ import com.jalrenor.android.LocalCache;
 import com.jalrenor.android.NetworkUtils;
 import com.jalrenor.datamodel.Event;
 import com.jalrenor.datamodel.EventListing;
-import com.jalrenor.datamodel.IConnection;
 import com.jalrenor.inloop.SearchSuggestionsProvider;
 import com.jalrenor.inloop.calendar.OnImagesLoadedListener;
 import com.jalrenor.utils.DateUtils;
@@ -60,7 +59,7 @@ public class RSSConnection extends com.jalrenor.datamodel.rss.RSSConnection impl
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					if(list.Events!=null)
-						LocalCache.Images.loadImages((IConnection) connection, list, connection);
+						LocalCache.Images.loadImages(connection, list, connection);
 					synchronized(activeThreads) {
 						activeThreads.remove(Thread.currentThread());
 					}
