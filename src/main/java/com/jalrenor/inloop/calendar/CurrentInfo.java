@@ -48,8 +48,7 @@ public class CurrentInfo implements Parcelable, Cloneable {
 
 	@Override
 	public Object clone() {
-		CurrentInfo clone = new CurrentInfo(this);
-		return clone;
+		return new CurrentInfo(this);
 	}
 
 	public synchronized void clear() {
@@ -139,8 +138,7 @@ public class CurrentInfo implements Parcelable, Cloneable {
         /*
          * First, we must let the caller know the current version of this Parcelable.
          */
-    	String currentVersion = RSSConnection.Version.toString();
-    	dest.writeString(currentVersion);
+    	dest.writeString(RSSConnection.Version.toString());
     	/* Flags must match Enum ParcelFlags below. */
 
         boolean flag[] = new boolean[2];
@@ -151,12 +149,10 @@ public class CurrentInfo implements Parcelable, Cloneable {
     	dest.writeBooleanArray(flag);
     	dest.writeInt(currentEventIndex);
     	if (this.CurrentListing != null) {
-    		EventListParcel listParcel = new EventListParcel(this.CurrentListing);
-    		dest.writeParcelable(listParcel, 0);
+    		dest.writeParcelable(new EventListParcel(this.CurrentListing), 0);
     	}
     	if (this.CurrentEvent != null) {
-    		EventParcel eventParcel = new EventParcel(this.CurrentEvent);
-    		dest.writeParcelable(eventParcel, 0);
+    		dest.writeParcelable(new EventParcel(this.CurrentEvent), 0);
     	}
     }
     

@@ -89,9 +89,7 @@ public class BannerParcel implements Parcelable
         
         if ( fields[ ParcelFlags.LastUpdated.ordinal() ] )
         {
-            Date date = (Date) in.readValue( Date.class.getClassLoader() );
-            
-            Banner.LastUpdated = date;
+            Banner.LastUpdated = (Date) in.readValue( Date.class.getClassLoader() );
         }
         
         // -----
@@ -142,8 +140,7 @@ public class BannerParcel implements Parcelable
 
         if ( Banner.Image != null ) {
 
-            GraphicParcel gp = new GraphicParcel( Banner.Image );
-            out.writeParcelable( gp, flags );
+            out.writeParcelable( new GraphicParcel( Banner.Image ), flags );
         }
     }
 }
