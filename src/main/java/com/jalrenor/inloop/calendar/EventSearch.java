@@ -118,17 +118,13 @@ public class EventSearch
    */
   public void loadEventSearchAsync(final String search, final Types type, final boolean withTickets)
   {
-    final String searchStr = search;
-    final Types searchType = type;
-    final boolean searchWithTickets = withTickets;
-    
     Thread t = new Thread()
     {
       public void run()
       {
         try
         {
-          loadEventSearch(searchStr, searchType, searchWithTickets);
+          loadEventSearch(search, type, withTickets);
         }
         catch (Exception ex)
         {
