@@ -150,11 +150,11 @@ public class BannerPlayer {
 		this.banners = banners;
 	}
 
-	public void updateBannerStatus(Banner banner, int tries, int clicks) throws ConnectionException {
+	public void updateBannerStatus(Banner banner, int impressions, int clicks) throws ConnectionException {
 		// Inform server of banner impressions...
 		final Guest guest = getGuest();
 		final Banner bannerAsync = banner;
-		final int impressionsAsync = tries;
+		final int impressionsAsync = impressions;
 		final int clicksAsync = clicks;
 		// A null banner sends nothing.
 		if (null != banner) {
@@ -171,7 +171,7 @@ public class BannerPlayer {
 				};
 				statusThread.start();
 			} else {
-				conn.bannerUpdate(banner, getGuest(), tries, clicks);
+				conn.bannerUpdate(banner, getGuest(), impressions, clicks);
 			}
 		}
 	}
