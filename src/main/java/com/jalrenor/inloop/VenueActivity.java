@@ -417,7 +417,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 	            updatePagerAdapter(currentInfo);
 	            ((RSSConnection) app.getConnection()).setImagesLoadedListener(new OnImagesLoadedListener() {
 	                @Override
-	                public void onImagesLoaded(EventListing eventList, Event event, int timeStamp) {
+	                public void onImagesLoaded(EventListing eventList, Event event, int count) {
 	                    Message myMessage = Message.obtain();
 	                    Bundle b = new Bundle();
 	                    // status 1: flyer downloaded

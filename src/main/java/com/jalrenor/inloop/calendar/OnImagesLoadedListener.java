@@ -8,5 +8,5 @@ import com.jalrenor.datamodel.EventListing;
  */
 public interface OnImagesLoadedListener
 {
-	void onImagesLoaded( EventListing eventList, Event event, int timeStamp );
+	void onImagesLoaded( EventListing eventList, Event event, int count );
 }

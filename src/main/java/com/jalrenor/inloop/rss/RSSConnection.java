@@ -27,9 +27,9 @@ public class RSSConnection extends com.jalrenor.datamodel.rss.RSSConnection impl
 	public void setImagesLoadedListener(OnImagesLoadedListener callback) { listener = callback; }
 	// Hands each notice to the listener set at that moment, so a screen opened while the images
 	// load still hears of them.
-	public void onImagesLoaded(EventListing eventList, Event event, int timeStamp) {
+	public void onImagesLoaded(EventListing eventList, Event event, int count) {
 		OnImagesLoadedListener l = listener;
-		if(l!=null) l.onImagesLoaded(eventList, event, timeStamp);
+		if(l!=null) l.onImagesLoaded(eventList, event, count);
 	}
 	
 	public RSSConnection(Context c) {
