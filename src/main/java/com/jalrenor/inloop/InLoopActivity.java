@@ -1073,7 +1073,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 
 	    TextView featuredMessage = (TextView)featuredLayout.findViewById(R.id.featuredMessage); 
 	    TextView featuredMessage2 = (TextView)featuredLayout.findViewById(R.id.featuredMessage2); 
-	    View sep = (View)featuredLayout.findViewById(R.id.featuredSeparator); 
+	    View sep = featuredLayout.findViewById(R.id.featuredSeparator); 
 	    
 	    final String activity = action;
 	    
@@ -1165,7 +1165,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	 */
 	private void updateRateDialog(Dialog dialog, Bundle args)
 	{
-		 View rateEvent = (View)dialog.findViewById(R.id.rateEvent); 
+		 View rateEvent = dialog.findViewById(R.id.rateEvent); 
 		 RatingBar rating = (RatingBar)rateEvent.findViewById(R.id.ratingBar);
 		 EditText rateComment = (EditText)rateEvent.findViewById(R.id.rateComment);
 		 TextView rateLabel = (TextView)rateEvent.findViewById(R.id.rateMessage); 
@@ -1289,7 +1289,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    		// A ConnectionException is only logged, and the rating is not kept for retry.
 	    		try
 	        	{
-	    			app.getRegistration().rankEvent(currentInfo.getEvent(), rating.getRating(), rateComment.getText().toString().toString());
+	    			app.getRegistration().rankEvent(currentInfo.getEvent(), rating.getRating(), rateComment.getText().toString());
 	        	}
 	    		catch (ConnectionException ex)
 	        	{
