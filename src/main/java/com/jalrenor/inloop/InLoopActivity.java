@@ -1363,19 +1363,19 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	 * reply for a previous tap or page cannot replace the current list. A null current date
 	 * accepts any result.
 	 */
-	private boolean isLoadingEvents(EventListing calendar)
+	private boolean isLoadingEvents(EventListing listing)
 	{
 		Date currentDate = pagerAdapter.getCurrentHolder().getCurrentDate();
-		return currentDate == null || currentDate.equals(calendar.getEventDate());
+		return currentDate == null || currentDate.equals(listing.getEventDate());
 	}
 
-	public void onEventsLoaded(EventListing calendar)
+	public void onEventsLoaded(EventListing listing)
 	{
-		if (isLoadingEvents(calendar))
+		if (isLoadingEvents(listing))
 		{
-			Log.d(tag, "onEventsLoaded called: " + calendar.getEventCount() + " events");
+			Log.d(tag, "onEventsLoaded called: " + listing.getEventCount() + " events");
 			
-			currentInfo.setCurrentListing(calendar);
+			currentInfo.setCurrentListing(listing);
 		 
 			// The listing is recorded first. The list view itself is updated later, when
 			// loadHandler handles this message.
@@ -1391,16 +1391,16 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 
  	}
 
-	public void onEventsLoadError(EventListing calendar, Throwable ex)
+	public void onEventsLoadError(EventListing listing, Throwable ex)
 	{
-		if (isLoadingEvents(calendar))
+		if (isLoadingEvents(listing))
 		{
 
 			Log.d(tag, "onEventsLoadError called: " + ex.getMessage());
 
 			// The failed listing is still recorded, so the error branch of loadHandler can display
 			// whatever it holds.
-			currentInfo.setCurrentListing(calendar);
+			currentInfo.setCurrentListing(listing);
 	 
 			Message myMessage = Message.obtain();
 			Bundle resBundle = new Bundle();
@@ -1502,24 +1502,24 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	}
 
 
-	private void setEventListAdapter(InLoopActivity.ViewHolder holder, EventListing calendar)
+	private void setEventListAdapter(InLoopActivity.ViewHolder holder, EventListing listing)
 	{
-		setEventListAdapter(holder, calendar, false);
+		setEventListAdapter(holder, listing, false);
 	}
 		
 	/**
 	 * A null listing means the events are still loading, which sets the adapter's Loading flag. An
 	 * empty listing shows an empty list instead.
 	 */
-	private void setEventListAdapter(InLoopActivity.ViewHolder holder, EventListing calendar, boolean skipThumbnails)
+	private void setEventListAdapter(InLoopActivity.ViewHolder holder, EventListing listing, boolean skipThumbnails)
 	{
-		holder.eventListing = calendar;
+		holder.eventListing = listing;
 		
-		currentInfo.setCurrentListing(calendar);
+		currentInfo.setCurrentListing(listing);
 
-		if (calendar != null && !calendar.isEmpty())
+		if (listing != null && !listing.isEmpty())
 		{
-			holder.eventAdapter = new EventListAdapter(this, calendar.Events);
+			holder.eventAdapter = new EventListAdapter(this, listing.Events);
 		}
 		else
 			holder.eventAdapter = new EventListAdapter(this);
@@ -1543,7 +1543,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
          });
 	    
 	    holder.eventAdapter.ContextMenu = true;
-	    holder.eventAdapter.Loading = calendar != null ? false : true; 
+	    holder.eventAdapter.Loading = listing != null ? false : true; 
 		holder.eventAdapter.AsyncImageLoad = skipThumbnails; 
 		holder.eventAdapter.notifyDataSetChanged();
 		
