@@ -277,7 +277,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 		/**
 		 * -2 means no saved selection, and a newly built grid then selects today.
 		 */
-		private int cellIndex = -2;
+		private int cellIndex = CalendarGridAdapter.TODAY;
 		private boolean calendarHeightAdjusted;
 		private TextView calendarPopup;
 		
@@ -496,7 +496,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 			// A cellIndex of -2 means no selection has been saved, so a newly built grid selects
 			// today and loads its events. Any other value, including the -1 saved when no cell was
 			// selected, gets an empty list until a date is tapped.
-			if (holder.cellIndex == -2)
+			if (holder.cellIndex == CalendarGridAdapter.TODAY)
 			{
 		        // This returns false when the page's grid already existed. If the listing cached
 		        // in the holder is still valid, it is reused instead of being reloaded.
@@ -699,7 +699,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
     	if (gridCell != null)
     		holder.cellIndex = gridCell.Index;
     	else
-    		holder.cellIndex = -1;
+    		holder.cellIndex = CalendarGridAdapter.NOT_SELECTED;
 
 		savedInstanceState.putInt("MONTH", month);
 		savedInstanceState.putInt("YEAR", year);
@@ -1553,7 +1553,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 
 	private boolean setCalendarGridAdapterToDate(ViewHolder holder, int month, int year)
 	{
-		return setCalendarGridAdapterToDate(holder, month, year, -1);
+		return setCalendarGridAdapterToDate(holder, month, year, CalendarGridAdapter.NOT_SELECTED);
 	}
 	
 	/**
@@ -1585,7 +1585,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 			final Date today = adapter.getToday();
 			// -2 selects today. Any other value is passed to the adapter as a cell index,
 			// including -1 when nothing was saved.
-			if (cellIndex == -2)
+			if (cellIndex == CalendarGridAdapter.TODAY)
 				adapter.setCurrentDate(today);
 			else
 				adapter.setCurrentCell(cellIndex);
