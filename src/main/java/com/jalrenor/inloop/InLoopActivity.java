@@ -109,12 +109,12 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 			
 	        switch(statusCode)
 	        {
-				case 0:
+				case EventListAdapter.STATUS_EVENTS_LOADED:
 					Log.d(tag, "Refreshing event listing"); 
 					setEventListAdapter(pagerAdapter.getCurrentHolder(), currentInfo.getCurrentListing(), true);
 					cycleBanner();
 					return;
-				case 2:
+				case EventListAdapter.STATUS_EVENTS_ERROR:
 					Log.d(tag, "Error loading events"); 
 					setEventListAdapter(pagerAdapter.getCurrentHolder(), currentInfo.getCurrentListing(), false);
 					cycleBanner();
@@ -1382,7 +1382,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 			Message myMessage = Message.obtain();
 			Bundle resBundle = new Bundle();
 			
-			resBundle.putInt("status", 0);
+			resBundle.putInt("status", EventListAdapter.STATUS_EVENTS_LOADED);
 			
 			myMessage.setData(resBundle);
 			loadHandler.sendMessage(myMessage);
@@ -1405,7 +1405,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 			Message myMessage = Message.obtain();
 			Bundle resBundle = new Bundle();
 			
-			resBundle.putInt("status", 2);
+			resBundle.putInt("status", EventListAdapter.STATUS_EVENTS_ERROR);
 			resBundle.putString("message", ex.getMessage());
 			
 			myMessage.setData(resBundle);
