@@ -44,7 +44,7 @@ public class HelpActivity extends BaseSherlockActivity {
 	private void startBrowserActivity(String url) {
 		// If no installed app handles the VIEW intent, startActivity throws and nothing catches it
 		// here.
-		Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+		Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		startActivity(viewIntent);
 	}
 

@@ -165,15 +165,14 @@ private Cursor queryCustom(String query) {
 }
 
 private Object[] createRow(Integer id, String text1, String text2, String uri) {
-	// "_-1" is the value of SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT, so these rows are not saved
-	// as shortcuts.
+	// SUGGEST_NEVER_MAKE_SHORTCUT keeps these rows from being saved as shortcuts.
 	return new Object[] {
 		id,
 		text1,
 		text2,
 		uri,
 		Intent.ACTION_VIEW,
-		"_-1"
+		SearchManager.SUGGEST_NEVER_MAKE_SHORTCUT
 	};
 }
 
