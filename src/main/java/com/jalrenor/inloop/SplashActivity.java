@@ -142,8 +142,8 @@ public class SplashActivity extends BaseActivity {
 		                dayCal.add(Calendar.DATE, 1);
 		                app.getCalendar().preloadCalendarAsync(dayCal.getTime(), settings.DaysToLoad);
 		            }
-					Date postoffice = new Date();
-					final long ms = postoffice.getTime() - now.getTime();
+					Date finished = new Date();
+					final long ms = finished.getTime() - now.getTime();
 					// Keeps the splash up for at least 3000 ms. If loading took 1200 ms, it sleeps
 					// 1800 ms. If loading took 3000 ms or more, there is no wait.
 					final long duration = INTERVAL_SPLASH - ms;
