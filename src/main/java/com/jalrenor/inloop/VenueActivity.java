@@ -21,6 +21,7 @@ import android.text.util.Linkify;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -1069,7 +1070,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 
 	/**
 	 * The bitmap is scaled to half the display width. The top navigation is shown and the flyer's
-	 * minimum height reserved only when getOrientation is not 1.
+	 * minimum height reserved only when getOrientation is not ROTATION_90.
 	 */
 	private void setFlyerImage(ViewHolder holder, Event event) {
 		Bitmap bitmap = null;
@@ -1088,7 +1089,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
     	Display display = getWindowManager().getDefaultDisplay();
         int imageWidth = display.getWidth()/2;
         bitmap = ImageUtils.getResizedBitmapWidth(bitmap, imageWidth);        
-    	if(display.getOrientation() != 1) {
+    	if(display.getOrientation() != Surface.ROTATION_90) {
             // two lines of top navigation above the flyer
             int min_width = (int) ImageUtils.getPixels(getResources(), TOP_NAV_SIZE)*2;
             holder.flyer.setMinimumHeight(display.getHeight()/2-min_width);
@@ -1270,8 +1271,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         	pd.dismiss();
         	pd = null;
             Log.e(tag, e.getMessage(), e);        	
-	        // 1 is the same value as DIALOG_ERROR_ID.
-	        alertDialog.showDialog(1, 
+	        alertDialog.showDialog(DIALOG_ERROR_ID, 
 	        		"Registration Failed", e.getMessage());
         }    	
     }
