@@ -139,7 +139,7 @@ public class HistoryActivity extends BaseSherlockActivity implements OnEventsLoa
     	//Send async command to refresh the current event listing
 		Message myMessage = Message.obtain();
 		Bundle resBundle = new Bundle();
-		resBundle.putInt("status", 0);
+		resBundle.putInt("status", EventListAdapter.STATUS_EVENTS_LOADED);
 		myMessage.setData(resBundle);
 		loadHandler.sendMessage(myMessage);
     }
@@ -153,7 +153,7 @@ public class HistoryActivity extends BaseSherlockActivity implements OnEventsLoa
     	//Send async command to display error
 		Message myMessage = Message.obtain();
 		Bundle resBundle = new Bundle();
-		resBundle.putInt("status", 2);
+		resBundle.putInt("status", EventListAdapter.STATUS_EVENTS_ERROR);
 		resBundle.putString("message", error.getMessage());
 		myMessage.setData(resBundle);
 		loadHandler.sendMessage(myMessage);
@@ -166,12 +166,12 @@ public class HistoryActivity extends BaseSherlockActivity implements OnEventsLoa
     		// is ignored.
     		int statusCode = msg.getData().getInt("status", 0);
     		switch (statusCode) {
-    		case 0: //Success
+    		case EventListAdapter.STATUS_EVENTS_LOADED: //Success
     			Log.d(tag, "Refreshing event listing");
     			// true is passed as skipThumbnails, which sets the adapters' AsyncImageLoad.
     			setEventListAdapters(currentInfo.getCurrentListing(), true);
     			break;
-    		case 2: //Error
+    		case EventListAdapter.STATUS_EVENTS_ERROR: //Error
     			Log.w(tag, "Error loading events");
 				// Even on error, whatever listing came with the failure is still shown.
 				setEventListAdapters(currentInfo.getCurrentListing());

@@ -103,14 +103,14 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
             Bundle data = msg.getData();
             int status = data.getInt("status", 0);
             switch (status) {
-	            case 0:
+	            case EventListAdapter.STATUS_EVENTS_LOADED:
 	                Log.d(tag, "Refreshing event listing");
 	            	setSearchTitle(currentInfo.getCurrentListing());
 	        		// Passing true turns on AsyncImageLoad. Only this refresh path passes it.
 	        		setEventListAdapter(currentInfo.getCurrentListing(), true);
 	            	break;
 	            	
-	            case 2:
+	            case EventListAdapter.STATUS_EVENTS_ERROR:
 	            	Log.w(tag, "Error refreshing events");
 	            	setSearchTitle(null);
 	        		setEventListAdapter(new EventListing());
@@ -296,7 +296,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 		
         Message myMessage = Message.obtain();
         Bundle resBundle = new Bundle();
-        resBundle.putInt("status", 0);
+        resBundle.putInt("status", EventListAdapter.STATUS_EVENTS_LOADED);
         myMessage.setData(resBundle);
         
         loadHandler.sendMessage(myMessage);		
@@ -309,7 +309,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 		
         Message myMessage = Message.obtain();
         Bundle resBundle = new Bundle();
-        resBundle.putInt("status", 2);
+        resBundle.putInt("status", EventListAdapter.STATUS_EVENTS_ERROR);
         resBundle.putString("message", ex.getMessage());
         myMessage.setData(resBundle);
         

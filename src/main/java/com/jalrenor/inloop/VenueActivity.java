@@ -41,6 +41,7 @@ import com.jalrenor.android.AlertDialogHelper;
 import com.jalrenor.android.ImageUtils;
 import com.jalrenor.android.LocalCache;
 import com.jalrenor.android.NetworkUtils;
+import com.jalrenor.android.views.EventListAdapter;
 import com.jalrenor.android.views.GuestListAdapter;
 import com.jalrenor.android.views.ViewPagerListener;
 import com.jalrenor.datamodel.ConnectionException;
@@ -422,7 +423,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 	                    Message myMessage = Message.obtain();
 	                    Bundle b = new Bundle();
 	                    // status 1: flyer downloaded
-	                    b.putInt("status", 1);
+	                    b.putInt("status", EventListAdapter.STATUS_IMAGES_LOADED);
 	                    myMessage.setData(b);
 	                    loadHandler.sendMessage(myMessage);
 	                }
@@ -1445,7 +1446,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
                 Message myMessage = Message.obtain();
                 Bundle b = new Bundle();
                 // status 0: listing refreshed
-                b.putInt("status", 0);
+                b.putInt("status", EventListAdapter.STATUS_EVENTS_LOADED);
                 myMessage.setData(b);
                 loadHandler.sendMessage(myMessage);                
                 
@@ -1473,7 +1474,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
 
                 Message myMessage = Message.obtain();
                 Bundle b = new Bundle();
-                b.putInt("status", 0);
+                b.putInt("status", EventListAdapter.STATUS_EVENTS_LOADED);
                 myMessage.setData(b);
                 loadHandler.sendMessage(myMessage);                
             }
@@ -1559,13 +1560,13 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         public void handleMessage(Message msg) {
            	int status = msg.getData().getInt("status", 0);
            	switch(status) {
-	       	case 0:
+	       	case EventListAdapter.STATUS_EVENTS_LOADED:
 		        Log.d(tag, "Listing refreshed");
 		        updatePagerAdapter(currentInfo);
         		populateForm(pagerAdapter.getCurrentHolder(), currentInfo.getEvent());           		
 		        break;
 
-	       	case 1:
+	       	case EventListAdapter.STATUS_IMAGES_LOADED:
 		        Log.d(tag, "Flyer refreshed");
         		setFlyerImage(pagerAdapter.getCurrentHolder(), currentInfo.getEvent());
 	       		break;
