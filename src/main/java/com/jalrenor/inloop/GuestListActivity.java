@@ -273,10 +273,10 @@ public class GuestListActivity extends BaseSherlockActivity implements View.OnCl
 	
 	private void setGuestLists(ListView promoterList, Event event) {
 		// An event without guest lists gets an empty list.
-		GuestListAdapter modeAdapter = event.GuestLists == null ? new GuestListAdapter(this) : new GuestListAdapter(this, event.GuestLists);
-		modeAdapter.UseDetails = true;
+		GuestListAdapter guestListAdapter = event.GuestLists == null ? new GuestListAdapter(this) : new GuestListAdapter(this, event.GuestLists);
+		guestListAdapter.UseDetails = true;
 		
-		modeAdapter.setOnClickListener(new View.OnClickListener() {
+		guestListAdapter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The tag on the clicked row is the adapter's ViewHolder, which carries that row's
@@ -286,7 +286,7 @@ public class GuestListActivity extends BaseSherlockActivity implements View.OnCl
 				onGetListed(holder.GuestList);
 			}
 		});
-		promoterList.setAdapter(modeAdapter);
+		promoterList.setAdapter(guestListAdapter);
 	}
 	
 	/**

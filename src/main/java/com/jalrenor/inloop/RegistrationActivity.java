@@ -454,12 +454,12 @@ public class RegistrationActivity extends BaseSherlockActivity
 		accountList = new ListView(this);
 		
 		// Only accounts of these types are offered for linking.
-		final AccountListAdapter modeAdapter = 
+		final AccountListAdapter accountListAdapter = 
 			new AccountListAdapter(this, 
 					AccountUtils.getAccountsByType(this, 
 							new String[] {"com.facebook.auth.login", "com.htc.socialnetwork.facebook", "com.google", "com.twitter", "com.htc.htctwitter", "com.linkedin.android"}));
 
-		accountList.setAdapter(modeAdapter);
+		accountList.setAdapter(accountListAdapter);
 		accountList.setClickable(true);
 		builder.setView(accountList);
 
@@ -481,7 +481,7 @@ public class RegistrationActivity extends BaseSherlockActivity
 			        }
 			    });
 
-		modeAdapter.setOnClickListener(new View.OnClickListener()
+		accountListAdapter.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
 				public void onClick(View v)

@@ -663,9 +663,9 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         featuredMessage2.setText(extras.getString("message2"));
     }
     private void updatePromotersDialog(Dialog dialog, Bundle extras) {
-        GuestListAdapter modeAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
-        modeAdapter.setOnClickListener(promotersListener);
-        promoterList.setAdapter(modeAdapter);
+        GuestListAdapter guestListAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
+        guestListAdapter.setOnClickListener(promotersListener);
+        promoterList.setAdapter(guestListAdapter);
     }
 
 	
@@ -718,13 +718,13 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         promoterList.setDivider(new ColorDrawable(0x00FFFFFF));
         promoterList.setDividerHeight((int) ImageUtils.getPixels(getResources(), 0.5f));
         promoterList.setFooterDividersEnabled(true);
-        final GuestListAdapter modeAdapter = new GuestListAdapter(this, event.GuestLists);
-        promoterList.setAdapter(modeAdapter);
+        final GuestListAdapter guestListAdapter = new GuestListAdapter(this, event.GuestLists);
+        promoterList.setAdapter(guestListAdapter);
         
         builder.setView(promoterList);
         final AlertDialog alert = builder.create();
 
-        modeAdapter.setOnClickListener(promotersListener = new View.OnClickListener() {
+        guestListAdapter.setOnClickListener(promotersListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Event selectedEvent = currentInfo.getEvent();				
