@@ -296,7 +296,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         holder.currentVenue = (Button) layout.findViewById(R.id.currentEvent);
         holder.currentVenue.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			    Event event = currentInfo.getEvent();
 				if(event != null) {
 					String query = SearchSuggestionsProvider.getVenueSearchUri(event.getVenueName());
@@ -1092,8 +1092,8 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
         bitmap = ImageUtils.getResizedBitmapWidth(bitmap, imageWidth);        
     	if(display.getOrientation() != Surface.ROTATION_90) {
             // two lines of top navigation above the flyer
-            int min_width = (int) ImageUtils.getPixels(getResources(), TOP_NAV_SIZE)*2;
-            holder.flyer.setMinimumHeight(display.getHeight()/2-min_width);
+            int topNavHeight = (int) ImageUtils.getPixels(getResources(), TOP_NAV_SIZE)*2;
+            holder.flyer.setMinimumHeight(display.getHeight()/2-topNavHeight);
             holder.topNav.setVisibility(View.VISIBLE);
         }
         else {
@@ -1482,15 +1482,15 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
     }
 
 	@Override
-	public void onGuestAdded(EventListing guestList, RSSResults results) {
+	public void onGuestAdded(EventListing listing, RSSResults results) {
 		Event event = currentInfo.getEvent();
 		if(event != null) {
-	        Log.d(tag, "onGuestAdded called: " + guestList.getEventCount() + " events");
+	        Log.d(tag, "onGuestAdded called: " + listing.getEventCount() + " events");
 	        Log.d(tag, "CurrentEvent: " + event);
 	        
-	        int index = guestList.indexOf(event);
+	        int index = listing.indexOf(event);
 	        if(index != -1) {
-	            event.setGuestAttending(guestList.Events.get(index));
+	            event.setGuestAttending(listing.Events.get(index));
 
 	            onRefresh(event, false);
 	            
