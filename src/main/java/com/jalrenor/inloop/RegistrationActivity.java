@@ -568,8 +568,8 @@ public class RegistrationActivity extends BaseSherlockActivity
 			register.setText(getResources().getString(R.string.message_register));
 		
 		// Raise the guard while the toggles are set from the profile, so their listeners neither
-		// open the terms or privacy dialog nor mark them read. The flag is cleared at 533 once
-		// both toggles are set.
+		// open the terms or privacy dialog nor mark them read. The flag is cleared once both
+		// toggles are set.
 		settingToggleButtons = true;
 		
 		InLoopApplication app = (InLoopApplication) getApplication();
