@@ -1039,7 +1039,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 					try {
 						// Only ConnectionException is caught here. It is logged, and the dialog
 						// closes without telling the user.
-						app.getRegistration().rankEvent(currentInfo.getEvent(), ratingBar.getRating(), rateComment.getText().toString().toString());
+						app.getRegistration().rankEvent(currentInfo.getEvent(), ratingBar.getRating(), rateComment.getText().toString());
 					} catch (ConnectionException e) {
 			            Log.w(tag, "Error submitting rating", e);                
 					}
