@@ -1154,9 +1154,9 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	}
 	
 	private void updatePromotersDialog(Dialog dialog, Bundle args) {
-		GuestListAdapter modeAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
-		modeAdapter.setOnClickListener(promotersListener);
-		promoterList.setAdapter(modeAdapter);
+		GuestListAdapter guestListAdapter = new GuestListAdapter(this, currentInfo.getEvent().GuestLists);
+		guestListAdapter.setOnClickListener(promotersListener);
+		promoterList.setAdapter(guestListAdapter);
 	}
 	
 	/**
@@ -1211,14 +1211,14 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	    promoterList.setFooterDividersEnabled(true);	    
 	    
     	// Tapping a guest list registers the user with it and closes the dialog.
-    	GuestListAdapter modeAdapter = new GuestListAdapter(this, event.GuestLists);
-	    promoterList.setAdapter(modeAdapter);
+    	GuestListAdapter guestListAdapter = new GuestListAdapter(this, event.GuestLists);
+	    promoterList.setAdapter(guestListAdapter);
 
 	    builder.setView(promoterList);
 	    
 	    final AlertDialog alert = builder.create();
 	    
-	    modeAdapter.setOnClickListener(promotersListener = new OnClickListener()
+	    guestListAdapter.setOnClickListener(promotersListener = new OnClickListener()
 		{
             @Override
             public void onClick(View v)
