@@ -1662,10 +1662,10 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 		Resources r = getResources();
 		// These sizes and offsets are converted with ImageUtils.getPixels. The popup is 84 by 42
 		// (4.5 + 37.5) and sits 28 left of and 118 (8 + 110) above the tapped cell.
-		float offsetX = (float)28.0;
-		float offsetY = (float)08.0 + 110.0f;
-		float sizeX = (float)84.0;
-		float sizeY = (float)04.5 + 37.5f;
+		float offsetX = 28f;
+		float offsetY = 8f + 110f;
+		float sizeX = 84f;
+		float sizeY = 4.5f + 37.5f;
 		float margin = 2f;
 		float marginX = 16f;
 		
