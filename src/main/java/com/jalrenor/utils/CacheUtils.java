@@ -94,14 +94,13 @@ public final class CacheUtils {
      */
     public static void saveFile(InputStream input, File filePath) throws IOException {
         try {
-        	int aReasonableSize = 1024;
         	// setup, read from the stream and save to a file
         	File fileDir = filePath.getParentFile();
         	// FileOutputStream fails when the parent directory is missing.
         	fileDir.mkdirs();
         	OutputStream output = new FileOutputStream(filePath.getPath());
         	try {
-        	    byte[] buffer = new byte[aReasonableSize];
+        	    byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         	    int bytesRead = 0;
 
         	    while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
