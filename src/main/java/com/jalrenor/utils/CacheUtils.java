@@ -80,8 +80,7 @@ public final class CacheUtils {
     
     public static File getLocalStoragePath(String filename) {
     	File storagePath = getCacheDir();
-    	File filePath = new File(storagePath, filename);
-    	return filePath;
+    	return new File(storagePath, filename);
     }
 
     public static void saveFile(URL url, File filePath) throws IOException {

@@ -248,10 +248,9 @@ public final class DateUtils {
 	public static Calendar truncate(Calendar time) {
 		// The new calendar uses the default time zone and locale rather than those of time, and
 		// its time of day is 00:00:00.000.
-		GregorianCalendar cal = new GregorianCalendar(time.get(Calendar.YEAR), 
+		return new GregorianCalendar(time.get(Calendar.YEAR), 
 				time.get(Calendar.MONTH),
 				time.get(Calendar.DAY_OF_MONTH));
-		return cal;
 	}
 	
 	/**
