@@ -661,12 +661,7 @@ public class GuestListActivity extends BaseSherlockActivity implements View.OnCl
 	private void registerForEvent(Event event, Promoter promoter, GuestList guestList) {
 		// Indeterminate; the back key cancels it and is handled in onBackPressed, and
 		// replyHandler dismisses it when the reply arrives.
-		this.pd = ProgressDialog.show(this, 
-				getResources().getString(R.string.label_register), 
-				getResources().getString(R.string.message_registering), true, true, new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface dialog) { onBackPressed(); }
-				});
-		pd.setCanceledOnTouchOutside(false);
+		this.pd = showRegisteringProgress();
 
 		InLoopApplication app = (InLoopApplication)getApplication();
 

@@ -950,10 +950,7 @@ public class InLoopActivity extends BaseSherlockActivity implements OnClickListe
 	{
        	// The progress dialog cannot be cancelled by touch. It closes in replyHandler, in
        	// onBackPressed, which the back key reaches through its cancel, or right away if addGuest throws.
-       	pd = ProgressDialog.show(this, getResources().getString(R.string.label_register), getResources().getString(R.string.message_registering), true, true, new DialogInterface.OnCancelListener() {
-       			public void onCancel(DialogInterface dialog) { onBackPressed(); }
-       		});
-       	pd.setCanceledOnTouchOutside(false);
+       	pd = showRegisteringProgress();
         
         InLoopApplication app = (InLoopApplication)getApplication();
         

@@ -654,11 +654,7 @@ public class RegistrationActivity extends BaseSherlockActivity
 		
 		// Indeterminate; the back key cancels it and is handled in onBackPressed, a touch outside
 		// does not.
-		pd = ProgressDialog.show(this, getResources().getString(R.string.label_register), 
-				getResources().getString(R.string.message_registering), true, true, new DialogInterface.OnCancelListener() {
-					public void onCancel(DialogInterface dialog) { onBackPressed(); }
-				});
-		pd.setCanceledOnTouchOutside(false);
+		pd = showRegisteringProgress();
 		
 		// Copy the form into the guest on the UI thread before the worker sends it.
 		readForm(registeredGuest);

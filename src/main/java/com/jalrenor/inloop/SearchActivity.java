@@ -851,13 +851,7 @@ implements OnEventsLoadedListener, OnGuestAddedListener {
 	 * by the back key, whose cancel goes to onBackPressed.
 	 */
 	private void registerForEvent(Event event, Promoter promoter, GuestList guestList){
-	    pd = ProgressDialog.show(this, 
-	    		getResources().getString(R.string.label_register), 
-	    		getResources().getString(R.string.message_registering), 
-	    		true, true, new DialogInterface.OnCancelListener() {
-	    			public void onCancel(DialogInterface dialog) { onBackPressed(); }
-	    		});
-	    pd.setCanceledOnTouchOutside(false);
+	    pd = showRegisteringProgress();
         InLoopApplication app = (InLoopApplication)getApplication();
         try {
         	app.getRegistration().addGuest(event, promoter, guestList);

@@ -1247,13 +1247,7 @@ public class VenueActivity extends BaseSherlockActivity implements View.OnClickL
      * not counted for history listings.
      */
     private void registerForEvent(Event event, Promoter promoter, GuestList guestList) {
-        pd = ProgressDialog.show(this, 
-    			getResources().getString(R.string.label_register),
-    			getResources().getString(R.string.message_registering), true,
-    			true, new DialogInterface.OnCancelListener() {
-    				public void onCancel(DialogInterface dialog) { onBackPressed(); }
-    			});
-        pd.setCanceledOnTouchOutside(false);
+        pd = showRegisteringProgress();
 
         if(!usingHistory()) {
             updateEventStats(event, 0, 1, 0);
