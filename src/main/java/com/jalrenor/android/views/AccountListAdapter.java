@@ -74,8 +74,8 @@ public class AccountListAdapter extends BaseAdapter {
 		return list.get(position).toString();
 	}
 	
-	public int getItemIndex(Account evt) {
-		return list.indexOf(evt);
+	public int getItemIndex(Account account) {
+		return list.indexOf(account);
 	}
 
 	public int getCount() {
